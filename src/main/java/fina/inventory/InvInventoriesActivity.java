@@ -24,6 +24,8 @@ import data.CursorDataLoader;
 import fina.main.BaseActivity;
 import fina.main.R;
 
+import org.json.JSONStringer;
+
 import sync.Sync;
 
 /**
@@ -218,7 +220,7 @@ public class InvInventoriesActivity extends BaseActivity implements LoaderManage
 
             Sync sync = new Sync(getApplicationContext(), getDataBase());
 
-            String json = sync.getInvInventoryJson(data[0]);
+            JSONStringer json = sync.getInvInventoryJson(data[0]);
 
             boolean result = sync.SendInvInventory(json);
 

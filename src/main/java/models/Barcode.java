@@ -1,0 +1,6 @@
+package models;
+
+public class Barcode {
+	public int ProductId;
+	public String Barcode;
+}

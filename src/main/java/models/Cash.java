@@ -1,0 +1,6 @@
+package models;
+
+public class Cash {
+	public int Id;
+	public String Name;
+}

@@ -1,0 +1,8 @@
+package models;
+
+public class Company {
+	public String Name;
+	public String Code;
+	public String Phone;
+	public String Address;
+}

@@ -1,0 +1,6 @@
+package models;
+
+public class Department {
+	public int Id;
+	public String Name;
+}

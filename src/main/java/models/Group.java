@@ -1,0 +1,8 @@
+package models;
+
+public class Group {
+	public int Id;
+	public String Name;
+	public int ParenId;
+	public String Path;
+}

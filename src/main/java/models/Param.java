@@ -1,0 +1,6 @@
+package models;
+
+public class Param {
+	public String Name;
+	public String Val;
+}

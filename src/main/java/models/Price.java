@@ -1,0 +1,7 @@
+package models;
+
+public class Price {
+	public int Id;
+	public String Name;
+	public Double Val;
+}

@@ -1,0 +1,7 @@
+package models;
+
+public class ProductFlow {
+	public Integer Id;
+	public Double Price;
+	public Double Amount;
+}

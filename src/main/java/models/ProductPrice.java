@@ -1,0 +1,7 @@
+package models;
+
+public class ProductPrice {
+	public int ProductId;
+	public int PriceId;
+	public double Value;
+}

@@ -1,0 +1,6 @@
+package models;
+
+public class ProductRest {
+	public int ProductId;
+	public Double Rest;
+}

@@ -1,0 +1,6 @@
+package models;
+
+public class ProductRestByStore {
+	public String StoreName;
+	public Double Rest;
+}

@@ -1,0 +1,6 @@
+package models;
+
+public class Staff {
+	public int Id;
+	public String Name;
+}

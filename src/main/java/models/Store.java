@@ -1,0 +1,7 @@
+package models;
+
+public class Store {
+	public int Id;
+	public String Name;
+	public String Address;
+}

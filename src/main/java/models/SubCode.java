@@ -1,0 +1,6 @@
+package models;
+
+public class SubCode {
+	public Integer Id;
+	public String Name;
+}
