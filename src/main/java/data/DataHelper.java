@@ -38,7 +38,7 @@ public class DataHelper extends SQLiteOpenHelper {
 	 */
 	
 	private static final int DB_VERSION = 15;
-	private static final String DB_NAME = "";
+	private static final String DB_NAME = "fina.db";
 	
 	public DataHelper(Context context) {
 		
@@ -47,7 +47,7 @@ public class DataHelper extends SQLiteOpenHelper {
 		// ("currentBase", "currentVersion"), so the same helper can open different bases. The
 		// version falls back to DB_VERSION and decides whether onCreate or onUpgrade runs.
 		super(context, 
-				context.getSharedPreferences("DataBase",Context.MODE_PRIVATE).getString("currentBase",""),
+				context.getSharedPreferences("DataBase",Context.MODE_PRIVATE).getString("currentBase",DB_NAME),
 				null, 
 				context.getSharedPreferences("DataBase",Context.MODE_PRIVATE).getInt("currentVersion", DB_VERSION));
 	}

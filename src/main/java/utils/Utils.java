@@ -355,7 +355,7 @@ public class Utils {
 				dir.mkdir();
 			}
 
-			File f = new File("/sdcard/FINA/", fname + ".html");
+			File f = new File(path, fname + ".html");
 
 			if (!f.exists()) {
 				f.createNewFile();

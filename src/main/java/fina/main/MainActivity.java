@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import data.DataBases;
+
 import fina.barcodeprint.BarcodeProductsActivity;
 import fina.inventory.InventoryInventoryActivity;
 import fina.productout.OrdersActivity;
@@ -43,6 +45,7 @@ public class MainActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		new DataBases(this).onInitDataBase();
 		lvMain = (ListView) findViewById(R.id.lvMain);
 
 		onFillList();

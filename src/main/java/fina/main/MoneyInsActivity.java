@@ -233,7 +233,7 @@ public class MoneyInsActivity extends BaseActivity implements LoaderManager.Load
             // Kept for onPostExecute, which runs on the UI thread after doInBackground.
             mGeneralId=general_ids[0];
             Sync sync =new Sync(getApplicationContext(),getDataBase());
-            return sync.SendOut(sync.getProductOutJson(general_ids[0]));
+            return sync.SendMoneyIn(sync.getMoneyInJson(general_ids[0]));
         }
 
         @Override

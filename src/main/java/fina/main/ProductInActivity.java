@@ -13,6 +13,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -216,7 +217,8 @@ public class ProductInActivity extends BaseActivity{
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put("id", String.valueOf(data.getLongExtra("row_id", -1)));
 				map.put("store_id", String.valueOf(data.getLongExtra("store_id", -1)));	
-				map.put("amount", String.valueOf(data.getStringExtra("value")));
+				map.put("amount", String.valueOf(data.getStringExtra("quantity_value")));
+				map.put("note", "");
 				
 				map.put("store_name", getDataBase().getStringValue("SELECT name FROM Stores WHERE _id="+map.get("store_id"), null));
 				
@@ -552,9 +554,9 @@ public class ProductInActivity extends BaseActivity{
 				if(Utils.createHtml(getApplicationContext(), data)){
 					try{								
 						ContentValues row = new ContentValues();
-						// The stored html is read back from this fixed path after createHtml
-						// reports success.
-						InputStream iStream = getContentResolver().openInputStream(Uri.parse("file:///sdcard/FINA/invoice.html"));
+						// The stored html is read back from the FINA folder where createHtml
+						// wrote it.
+						InputStream iStream = getContentResolver().openInputStream(Uri.parse("file://" + Environment.getExternalStorageDirectory().getAbsolutePath() + "/FINA/invoice.html"));
 						row.put("html", new String(Utils.getBytes(iStream)));
 						getDataBase().ExecuteUpdateSql("ProductIns", row, "general_id="+id);
 					} catch (Exception ex) {
