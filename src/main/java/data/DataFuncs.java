@@ -53,7 +53,7 @@ public class DataFuncs {
     public boolean ExecuteInsertSql(String table, ContentValues cv){
 
         try {
-            mDataBase.insert(table, null, cv);
+            mDataBase.insertOrThrow(table, null, cv);
 
         }catch (SQLiteException ex){
             ex.printStackTrace();
