@@ -109,8 +109,8 @@ public class OrderActivity extends BaseActivity {
 		        		);
 				if (mProductFlowCursor.moveToFirst()) {
 		    		do {
-		    			// Every line map holds strings under id, store_id, amount, price, name and
-		    			// store_name. onSave reads id, amount, store_id and price back with
+		    			// Every line map holds strings under id, store_id, amount, price, name, note
+		    			// and store_name. onSave reads id, amount, store_id and price back with
 		    			// toString.
 		    			HashMap<String, Object> map = new HashMap<String, Object>();
 		    			map.put("id", String.valueOf(mProductFlowCursor.getInt(0)));
@@ -118,6 +118,7 @@ public class OrderActivity extends BaseActivity {
 		    			map.put("amount", String.valueOf(mProductFlowCursor.getDouble(2)));
 		    			map.put("price", String.valueOf(mProductFlowCursor.getDouble(3)));
 		    			map.put("name", String.valueOf(mProductFlowCursor.getString(4)));
+		    			map.put("note", "");
 		    			map.put("store_name", getDataBase().getStringValue("SELECT name FROM Stores WHERE _id="+map.get("store_id"), null));
 		    			setProductProcess(map);
 					} while (mProductFlowCursor.moveToNext());	    				
@@ -188,6 +189,7 @@ public class OrderActivity extends BaseActivity {
 			    mProduct.put("id", String.valueOf(data.getLongExtra("row_id", -1)));
 			    mProduct.put("store_id", String.valueOf(data.getLongExtra("store_id", -1)));
 			    mProduct.put("amount", String.valueOf(data.getStringExtra("value")));
+			    mProduct.put("note", "");
 			    mProduct.put("store_name", getDataBase().getStringValue("SELECT name FROM Stores WHERE _id="+mProduct.get("store_id"), null));
 			    // Price and name come from the currently selected price type. If the product has
 			    // no price for it, the map gets neither price nor name.

@@ -237,6 +237,7 @@ public class OutActivity extends BaseActivity {
                     data.put("id", String.valueOf(intent.getLongExtra("row_id",-1)));
                     data.put("store_id", String.valueOf(intent.getLongExtra("store_id",-1)));
                     data.put("amount",String.valueOf(intent.getStringExtra("value")));
+                    data.put("note", "");
                     data.put("store_name",getDataBase().getStringValue("SELECT name FROM Stores WHERE _id="+ data.get("store_id"), null));
 
                     // If the product has no price for the current price type, the row is added
