@@ -120,12 +120,11 @@ public class TransferInventoryActivity extends BaseActivity {
 				spStaff.setAdapter(staffAdapter);
 			
 		if(mGeneralId > 0) {
-			// The inner joins mean a document without a SetInventories or ProductGroups row
-			// returns no row, so the fields keep their defaults.
+			// The inner join means a document without a SetInventories row returns no row, so the
+			// fields keep their defaults.
 			Cursor c = getDataBase().getCursor("SELECT gd.tdate,gd.store_id,gd.purpose,gd.status, i.staff_id "
 					+ "FROM GeneralDocs AS gd "
 					+ " INNER JOIN SetInventories AS i ON i.general_id=gd._id "
-					+ "INNER JOIN ProductGroups AS pg ON pg._id=i.group_id "
 					+ "WHERE gd._id=" + mGeneralId + " limit 1");
 			if(c.moveToFirst()) {
 				txtDate.setText(c.getString(c.getColumnIndex("tdate")));
