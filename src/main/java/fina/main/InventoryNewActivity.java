@@ -576,7 +576,7 @@ public class InventoryNewActivity extends BaseActivity {
                 editRestQuantity.setText((int) rest == rest ? String.valueOf((int) rest) : String.valueOf(rest)); // check rest
 
                 // calculate difference
-                double diff_qnt = quantity + 1 - rest;
+                double diff_qnt = quantity + new_qnt - rest;
                 txtRestStatus.setText((int) diff_qnt == diff_qnt ? String.valueOf((int) diff_qnt) : String.valueOf(diff_qnt));
                 if(diff_qnt != 0){
                     txtRestStatus.setBackgroundColor(getResources().getColor(R.color.red));
@@ -585,9 +585,9 @@ public class InventoryNewActivity extends BaseActivity {
                 // load whole title
                 txtProductTitle.setText(c.getString(c.getColumnIndex("name")));
 
-                // Each successful find adds a flow row of 1.0. The list reloads only if the insert
-                // succeeded.
-                if (getDataBase().InsertInventoryFlow((int) mGeneralId, id, 1.0)) {
+                // Each successful find adds a flow row of 1.0, or of the PLU weight. The list
+                // reloads only if the insert succeeded.
+                if (getDataBase().InsertInventoryFlow((int) mGeneralId, id, new_qnt)) {
                     mCurRestAdapter.changeCursor(getRestCursor());
                 }
 
