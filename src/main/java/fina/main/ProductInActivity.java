@@ -216,19 +216,19 @@ public class ProductInActivity extends BaseActivity{
 			case 3:
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put("id", String.valueOf(data.getLongExtra("row_id", -1)));
-				map.put("store_id", String.valueOf(data.getLongExtra("store_id", -1)));	
+				map.put("store_id", Utils.getSettings(this).getString("settings_key_in_store", "0"));
 				map.put("amount", String.valueOf(data.getStringExtra("quantity_value")));
 				map.put("note", "");
 				
 				map.put("store_name", getDataBase().getStringValue("SELECT name FROM Stores WHERE _id="+map.get("store_id"), null));
 				
-				// Only the price with price_id=3 is read. Without such a row the map gets no price
-				// or name.
+				// The price is the one typed in the calculator. Only a product with a price_id=3 row
+				// is found here, as in the picker; without it the map gets no name.
 				Cursor cMap = getDataBase().getCursor("SELECT p.name,pp.val FROM Products AS p " 
 						+" INNER JOIN ProductPrices AS pp ON pp.product_id=p._id AND pp.price_id=3 " 
 						+" WHERE p._id="+map.get("id")+ " ORDER BY p.name LIMIT 1");					
 				if(cMap.moveToFirst()){						
-					map.put("price", cMap.getString(1));
+					map.put("price", data.getStringExtra("price_value"));
 					map.put("name", cMap.getString(0));					
 				}				
 				cMap.close();
