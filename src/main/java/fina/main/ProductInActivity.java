@@ -438,8 +438,8 @@ public class ProductInActivity extends BaseActivity{
 				HashMap<Integer, String> subs = (HashMap<Integer, String>) data.get("sub_codes");
 				for (Integer key : (Set<Integer>) subs.keySet()) {
 					HashMap<String, String> map = new HashMap<String, String>();
-					map.put("id", key.toString());
-					map.put("nm", subs.get(key));
+					map.put("Id", key.toString());
+					map.put("Name", subs.get(key));
 					subCodes.add(map);
 				}
 			}
@@ -452,7 +452,7 @@ public class ProductInActivity extends BaseActivity{
 			row.put("store_id", storeId);
 			row.put("price", data.get("price").toString());
 			row.put("note", data.get("note").toString());
-			// Stored as [{"id":..,"nm":..}], unlike the Id/Name shape that parseSubCodes reads.
+			// Stored as [{"Id":..,"Name":..}], the SubCode shape that both parseSubCodes read.
 			row.put("sub_codes_data", new Gson().toJson(subCodes));
 
 			if(!getDataBase().ExecuteInsertSql("OutsFlow", row)){
