@@ -184,9 +184,10 @@ public class AccountingService {
 			applyFlow(doc.getAsJsonObject("product_in"), 1, 0);
 			break;
 		case "SetMove": {
-			// lines leave their own store (st_id) for the store in outs.customer_id
+			// lines leave the document's store (outs.store_id) for the store in outs.customer_id;
+			// the app writes the receiving store into every line's st_id
 			JsonObject move = doc.getAsJsonObject("move");
-			applyFlow(move, -1, 0);
+			applyFlow(move, -1, num(move.getAsJsonObject("outs"), "store_id"));
 			applyFlow(move, 1, num(move.getAsJsonObject("outs"), "customer_id"));
 			break;
 		}
