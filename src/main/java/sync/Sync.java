@@ -478,6 +478,7 @@ public class Sync {
 	        	
 	        	.key("amount").value(cu.getDouble(cu.getColumnIndex("amount")))
 	        	.key("customer_id").value(cu.getInt(cu.getColumnIndex("customer_id")))
+	        	.endObject()
 	        	.endObject();
         	}
         	cu.close();
