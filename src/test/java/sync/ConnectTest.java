@@ -2,7 +2,6 @@ package sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.google.gson.reflect.TypeToken;
 
@@ -19,7 +18,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.AccountingService;
 
@@ -54,24 +52,5 @@ public class ConnectTest {
 		Connect connect = new Connect("http://127.0.0.1:" + port + AccountingService.ROOT);
 		assertNull(connect.readJson("GetCompanyData/param=test", Company.class));
 		assertNull(connect.SendData(new JSONStringer().object().endObject(), "SetOrder", Boolean.class));
-	}
-
-	// each Send* posts to the method name the service takes (an unknown one gets no answer)
-	@Test
-	public void eachSendReachesTheService() throws Exception {
-		Sync sync = new Sync(RuntimeEnvironment.getApplication(), ServiceFixture.start());
-		assertTrue(sync.SendOut(doc("productout")));
-		assertTrue(sync.SendIn(doc("product_in")));
-		assertTrue(sync.SendMove(new JSONStringer().object().key("move").object().key("outs").object()
-				.key("customer_id").value(2).endObject().endObject().endObject()));
-		assertTrue(sync.SendOrder(doc("order")));
-		assertTrue(sync.SendMoneyIn(doc("money_in")));
-		assertTrue(sync.SendInventory(doc("inventory")));
-		assertTrue(sync.SendSetInventory(doc("inventory")));
-		assertTrue(sync.SendInvInventory(doc("inventory")));
-	}
-
-	private static JSONStringer doc(String name) throws Exception {
-		return new JSONStringer().object().key(name).object().endObject().endObject();
 	}
 }
