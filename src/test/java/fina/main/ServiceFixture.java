@@ -7,7 +7,11 @@ import android.os.Looper;
 import data.DataFuncs;
 import data.DataHelper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.AccountingService;
@@ -36,6 +40,14 @@ public final class ServiceFixture {
 		DataHelper helper = new DataHelper(RuntimeEnvironment.getApplication());
 		helper.CreateDatabase();
 		return new DataFuncs(helper.m_DataBase);
+	}
+
+	/** Lets the host play any sound (the error beep) and collects the players made, in order. */
+	public static List<ShadowMediaPlayer> recordSounds() {
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		return players;
 	}
 
 	public static void idle() {

@@ -21,7 +21,6 @@ import data.DataFuncs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -40,15 +39,14 @@ import sync.Sync;
 @RunWith(RobolectricTestRunner.class)
 public class StockCountTest {
 	private DataFuncs base;
-	private final List<ShadowMediaPlayer> players = new ArrayList<>();
+	private List<ShadowMediaPlayer> players;
 
 	@Before
 	public void setUp() throws Exception {
 		base = ServiceFixture.start();
 		Sync sync = new Sync(RuntimeEnvironment.getApplication(), base);
 		assertTrue(sync.onSyncProducts() && sync.onSyncBooks());
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		players = ServiceFixture.recordSounds();
 	}
 
 	@After

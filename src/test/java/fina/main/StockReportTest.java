@@ -16,7 +16,6 @@ import data.DataFuncs;
 
 import fina.reports.RestByStoresActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -34,15 +33,14 @@ import sync.Sync;
 
 @RunWith(RobolectricTestRunner.class)
 public class StockReportTest {
-	private final List<ShadowMediaPlayer> players = new ArrayList<>();
+	private List<ShadowMediaPlayer> players;
 
 	@Before
 	public void setUp() throws Exception {
 		DataFuncs base = ServiceFixture.start();
 		Sync sync = new Sync(RuntimeEnvironment.getApplication(), base);
 		assertTrue(sync.onSyncProducts() && sync.onSyncBooks());
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		players = ServiceFixture.recordSounds();
 	}
 
 	@After
