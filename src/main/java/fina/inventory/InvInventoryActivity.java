@@ -277,7 +277,7 @@ public class InvInventoryActivity extends BaseActivity {
                         case 0:
                             // id is the flow row's _id. changeCursor closes the old cursor and
                             // shows the refreshed one.
-                            if (getDataBase().DeleteSetInventoryFlow(id)) {
+                            if (getDataBase().ExecuteDeleteSql("InventoryInventarizationFlow", "_id=?", new String[]{String.valueOf(id)})) {
                                 mProductsAdapter.changeCursor(getProductsCursor());
                             }
 

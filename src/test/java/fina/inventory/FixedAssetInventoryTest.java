@@ -135,6 +135,11 @@ public class FixedAssetInventoryTest {
 		assertEquals(1, num("SELECT COUNT(*) FROM InventoryInventarizationFlow WHERE general_id=? AND inventory_barcode_id=3"
 				+ " AND department_id=2 AND staff_id=2 AND real_department_id=1 AND real_staff_id=2", id));
 		assertEquals(1, ((ListView) doc.findViewById(R.id.lvInventoryDeal)).getAdapter().getCount());
+		// a second scan, deleted from the counts list, leaves this document's first row alone
+		scan(doc, R.id.editTextBarcode, "100004");
+		shadowOf((ListView) doc.findViewById(R.id.lvInventoryDeal)).performItemClick(1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // delete
+		assertEquals("3", base.getStringValue("SELECT group_concat(inventory_barcode_id) FROM InventoryInventarizationFlow WHERE general_id=" + id, null));
 
 		shadowOf(list).receiveResult(lastStarted, Activity.RESULT_OK, null);
 		rowAction(list, R.id.lvInvInventories, 1);
