@@ -385,7 +385,7 @@ public class ProductInActivity extends BaseActivity{
 		// Local time with seconds, e.g. "2024-01-05 14:03:09".
 		row.put("tdate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 		row.put("store_id", storeId);
-		row.put("staff_id", storeId);
+		row.put("staff_id", Utils.getSettings(this).getString("settings_key_staff", "0"));
 
 		if(mGeneralId>0){
 			if(!getDataBase().ExecuteUpdateSql("GeneralDocs", row, "_id="+mGeneralId)){

@@ -53,7 +53,7 @@ public class PurchasesMovesMoneyInTest {
 
 	@Test
 	public void purchaseIsSavedReopenedSignedAndSentFromTheList() throws Exception {
-		Utils.getSettings(app).edit().putString("settings_key_in_store", "2").commit();
+		Utils.getSettings(app).edit().putString("settings_key_in_store", "2").putString("settings_key_staff", "1").commit();
 		ProductInsActivity list = Robolectric.buildActivity(ProductInsActivity.class).setup().get();
 		shadowOf(list).clickMenuItem(R.id.action_operation_new);
 		ProductInActivity in = (ProductInActivity) open(list);
@@ -98,6 +98,7 @@ public class PurchasesMovesMoneyInTest {
 
 		assertEquals(1, base.getIntegerValue("SELECT status FROM GeneralDocs", null));
 		assertEquals(3, base.getIntegerValue("SELECT customer_id FROM ProductIns", null));
+		assertEquals(1, base.getIntegerValue("SELECT staff_id FROM GeneralDocs", null)); // the settings' staff, not the store
 		assertEquals(32.2, base.getDoubleValue("SELECT amount FROM ProductIns", null), 1e-9);
 		assertEquals("2,2", base.getStringValue("SELECT group_concat(store_id) FROM OutsFlow", null));
 		assertEquals("ყუთი დაზიანებულია", base.getStringValue("SELECT note FROM OutsFlow WHERE product_id=104", null));
