@@ -123,6 +123,7 @@ public class ProductProcessFragment extends Fragment {
                                 } else if (value.contentEquals(getResources()
                                         .getString(R.string.cashla))) {
                                     mAdapter.onDeleteItem(position);
+                                    onSetSumTitle();
 
                                 } else if (value.contentEquals(getResources()
                                         .getString(R.string.fasis_shecvla))) {

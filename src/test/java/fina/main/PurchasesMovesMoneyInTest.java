@@ -139,6 +139,7 @@ public class PurchasesMovesMoneyInTest {
 		}
 		shadowOf(lines(in)).performItemClick(1);
 		pick(1); // delete
+		assertEquals(in.getString(R.string.jami_dot) + "6", ((TextView) in.findViewById(R.id.txtSumm)).getText().toString());
 		shadowOf(lines(in)).performItemClick(0);
 		pick(0); // quantity, through the calculator
 		calc(in, "3", "5");
