@@ -332,7 +332,11 @@ public class InvInventoryActivity extends BaseActivity {
                 txtExplDate.setText(barcode.ExplDate);
 
                 // Stores both the document's selected department and staff and the ones the
-                // barcode lookup returned, so each scan keeps both.
+                // barcode lookup returned, so each scan keeps both. A new document's header is saved
+                // first, so the row gets its id.
+                if (mGeneralId == 0) {
+                    onSaveInventory();
+                }
                 boolean result = getDataBase().InsertInventoryInventarizationFlow((int)mGeneralId,
                         barcode.BarcodeId,
                         (int)spDepartment.getSelectedItemId(),

@@ -315,7 +315,8 @@ public class SetInventoryActivity extends BaseActivity {
                                 // The checks run in order: product already in this document, then
                                 // barcode already in this document, then barcode already in
                                 // InventoryBarcodes. The first match stops the add and plays the
-                                // error sound. A missing product_id is read as -1.
+                                // error sound. A missing product_id is read as -1. A new document's
+                                // header is saved before its first row, so the row gets its id.
                                 if (getDataBase().getIntegerValue("SELECT COUNT(*) FROM InventoryInventoryFlow WHERE general_id=" + mGeneralId + " AND product_id=" + (int) data.getLongExtra("product_id", -1) + " ", null) > 0) {
                                     Toast.makeText(getApplicationContext(), "საქონელი უკვე დამატებულია", Toast.LENGTH_SHORT).show();
                                     onPlayError();
@@ -328,7 +329,7 @@ public class SetInventoryActivity extends BaseActivity {
                                     Toast.makeText(getApplicationContext(), "შტრიხკოდი უკვე არსებობს", Toast.LENGTH_SHORT).show();
                                     onPlayError();
                                     return;
-                                } else if (getDataBase().InsertInventoryInventoryFlow((int) mGeneralId, (int) data.getLongExtra("product_id", -1), barcode)) {
+                                } else if ((mGeneralId != 0 || onSaveInventory()) && getDataBase().InsertInventoryInventoryFlow((int) mGeneralId, (int) data.getLongExtra("product_id", -1), barcode)) {
                                     mProductsAdapter.changeCursor(getProductsCursor());
                                 }
                             }

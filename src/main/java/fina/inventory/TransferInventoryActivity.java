@@ -177,6 +177,9 @@ public class TransferInventoryActivity extends BaseActivity {
 				return;
 			}
 
+			// A new document's header is saved first, so the row gets its id.
+			if (mGeneralId == 0)
+				onSaveInventory();
 			boolean ok = getDataBase().InsertInventoryInventoryFlow(
 					(int) mGeneralId, c.getInt(c.getColumnIndex("_id")),
 					barcode);

@@ -195,6 +195,20 @@ public class FixedAssetInventoryTest {
 		assertEquals(1, num("SELECT COUNT(*) FROM InventoryInventoryFlow WHERE barcode=?", "100001"));
 	}
 
+	@Test
+	public void rowsOfANewDocumentAreKeptUnderItsSavedHeader() {
+		// scanned or added before the header is saved, each row still gets its document
+		assertTrue(new Sync(RuntimeEnvironment.getApplication(), base).setInventoryInventoryBarcodes());
+		scan(open(TransferInventoryActivity.class), R.id.editTextBarcode, "100001");
+		scan(open(InvInventoryActivity.class), R.id.editTextBarcode, "100003");
+		SetInventoryActivity set = open(SetInventoryActivity.class);
+		pickGroup(set);
+		addProduct(set, "OS-02", "200002");
+		assertEquals(1, ((ListView) set.findViewById(R.id.lvInventoryDeal)).getAdapter().getCount());
+		assertEquals(2, num("SELECT COUNT(DISTINCT general_id) FROM InventoryInventoryFlow f JOIN SetInventories i USING (general_id)"));
+		assertEquals(1, num("SELECT COUNT(*) FROM InventoryInventarizationFlow f JOIN InventoryInventarization i USING (general_id)"));
+	}
+
 	private <T extends Activity> T openEntry(int position, Class<T> type) {
 		InventoryInventoryActivity menu = Robolectric.buildActivity(InventoryInventoryActivity.class).setup().get();
 		shadowOf((ListView) menu.findViewById(R.id.lvMaragiInventories)).performItemClick(position);
