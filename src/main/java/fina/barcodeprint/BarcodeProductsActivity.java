@@ -65,8 +65,6 @@ public class BarcodeProductsActivity extends BaseActivity implements LoaderManag
 
                 setResult(RESULT_OK, intent);
                 finish();
-
-                cur.close();
             }
         });
 

@@ -255,6 +255,8 @@ public class FixedAssetInventoryTest {
 		ServiceFixture.idle();
 		assertEquals(1, lv.getAdapter().getCount());
 		shadowOf(lv).performItemClick(0);
+		// the picked list still draws until the screen goes
+		lv.getAdapter().getView(0, null, lv);
 		shadowOf(doc).receiveResult(pick, shadowOf(products).getResultCode(), shadowOf(products).getResultIntent());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText(barcode);
