@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.Loader;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -116,11 +115,6 @@ public class BarcodeProductsActivity extends BaseActivity implements LoaderManag
 
     @Override
     public boolean onQueryTextChange(String newQuery) {
-
-        // Empty text does not reload, so the list keeps its last result.
-        if (TextUtils.isEmpty(newQuery)) {
-            return false;
-        }
 
         // Escape quotes so the search text stays inside the SQL string literal
         String escapedQuery = escapeLiteral(newQuery);

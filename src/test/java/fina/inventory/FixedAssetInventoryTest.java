@@ -251,9 +251,16 @@ public class FixedAssetInventoryTest {
 		ServiceFixture.idle();
 		assertEquals(2, lv.getAdapter().getCount());
 		products.findViewById(R.id.action_products_search).performClick();
-		((EditText) products.findViewById(androidx.appcompat.R.id.search_src_text)).setText(search);
+		EditText query = (EditText) products.findViewById(androidx.appcompat.R.id.search_src_text);
+		query.setText(search);
 		ServiceFixture.idle();
 		assertEquals(1, lv.getAdapter().getCount());
+		// a cleared search shows the whole group again
+		query.setText("");
+		ServiceFixture.idle();
+		assertEquals(2, lv.getAdapter().getCount());
+		query.setText(search);
+		ServiceFixture.idle();
 		shadowOf(lv).performItemClick(0);
 		// the picked list still draws until the screen goes
 		lv.getAdapter().getView(0, null, lv);
