@@ -300,6 +300,15 @@ public class InvInventoryActivity extends BaseActivity {
         mPlayer.start();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
+        super.onDestroy();
+    }
+
     private class GetInventoryBarcodeTask extends AsyncTask<String, Void, InventoryBarcodeDetail> {
         private ProgressDialog dialog  = new ProgressDialog(InvInventoryActivity.this);
 

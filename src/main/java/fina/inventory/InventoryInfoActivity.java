@@ -59,6 +59,17 @@ public class InventoryInfoActivity extends BaseActivity {
         mPlayer.start();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        if(mPlayer!=null)
+        {
+            mPlayer.release();
+            mPlayer=null;
+        }
+        super.onDestroy();
+    }
+
     private void setFocus()
     {
         // Emptied before refocusing so the next scan does not get appended to the previous

@@ -353,6 +353,15 @@ public class SetInventoryActivity extends BaseActivity {
         mPlayer.start();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
+        super.onDestroy();
+    }
+
 
 
     private class GetProductBarcodesTask extends AsyncTask<Void, Void, Boolean>{

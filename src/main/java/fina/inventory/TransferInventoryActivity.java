@@ -326,4 +326,13 @@ public class TransferInventoryActivity extends BaseActivity {
 
 		mPlayer.start();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (mPlayer != null) {
+			mPlayer.release();
+			mPlayer = null;
+		}
+		super.onDestroy();
+	}
 }

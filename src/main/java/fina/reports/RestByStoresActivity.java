@@ -115,6 +115,17 @@ public class RestByStoresActivity extends BaseActivity {
         mPlayer.start();
 	}
 
+    @Override
+    protected void onDestroy()
+    {
+        if(mPlayer != null)
+        {
+            mPlayer.release();
+            mPlayer = null;
+        }
+        super.onDestroy();
+    }
+
 
 
     private class OnGetRestsTask extends AsyncTask<Integer, Void, List<ProductRestByStore>>
