@@ -359,6 +359,10 @@ public class SetInventoryActivity extends BaseActivity {
             mPlayer.release();
             mPlayer = null;
         }
+        // the spinners' and the list's cursors are this screen's own
+        ((SimpleCursorAdapter) spDepartment.getAdapter()).getCursor().close();
+        ((SimpleCursorAdapter) spStaff.getAdapter()).getCursor().close();
+        mProductsAdapter.getCursor().close();
         super.onDestroy();
     }
 

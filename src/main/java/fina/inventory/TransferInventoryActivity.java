@@ -333,6 +333,10 @@ public class TransferInventoryActivity extends BaseActivity {
 			mPlayer.release();
 			mPlayer = null;
 		}
+		// the spinners' and the list's cursors are this screen's own
+		((SimpleCursorAdapter) spDepartment.getAdapter()).getCursor().close();
+		((SimpleCursorAdapter) spStaff.getAdapter()).getCursor().close();
+		mProductsAdapter.getCursor().close();
 		super.onDestroy();
 	}
 }

@@ -123,6 +123,7 @@ public class RestByStoresActivity extends BaseActivity {
             mPlayer.release();
             mPlayer = null;
         }
+        ((SimpleCursorAdapter) spinnerStore.getAdapter()).getCursor().close();
         super.onDestroy();
     }
 
