@@ -271,6 +271,11 @@ public class SetInventoryActivity extends BaseActivity {
                 c.close();
                 dialog.dismiss();
             }
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                c.close();
+            }
         }).create().show();
 
     }
