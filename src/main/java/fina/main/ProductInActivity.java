@@ -222,13 +222,13 @@ public class ProductInActivity extends BaseActivity{
 				
 				map.put("store_name", getDataBase().getStringValue("SELECT name FROM Stores WHERE _id="+map.get("store_id"), null));
 				
-				// The price is the one typed in the calculator. Only a product with a price_id=3 row
-				// is found here, as in the picker; without it the map gets no name.
+				// The price is the one typed in the calculator, so a product without a price_id=3
+				// row is found too.
+				map.put("price", data.getStringExtra("price_value"));
 				Cursor cMap = getDataBase().getCursor("SELECT p.name,pp.val FROM Products AS p " 
-						+" INNER JOIN ProductPrices AS pp ON pp.product_id=p._id AND pp.price_id=3 " 
+						+" LEFT JOIN ProductPrices AS pp ON pp.product_id=p._id AND pp.price_id=3 " 
 						+" WHERE p._id="+map.get("id")+ " ORDER BY p.name LIMIT 1");					
 				if(cMap.moveToFirst()){						
-					map.put("price", data.getStringExtra("price_value"));
 					map.put("name", cMap.getString(0));					
 				}				
 				cMap.close();

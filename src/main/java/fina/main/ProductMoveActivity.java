@@ -148,10 +148,10 @@ public class ProductMoveActivity extends BaseActivity{
 				map.put("store_name", getDataBase().getStringValue("SELECT name FROM Stores WHERE _id=" + spinnerStoreTo.getSelectedItemId(), null));
 				
 				//Set Price-Name
-				Cursor cursor = getDataBase().getCursor("SELECT p.name,pp.val FROM Products AS p "+ 
-						" INNER JOIN ProductPrices AS pp ON pp.product_id=p._id AND pp.price_id=3 "+ 
+				Cursor cursor = getDataBase().getCursor("SELECT p.name,IFNULL(pp.val,0) FROM Products AS p "+ 
+						" LEFT JOIN ProductPrices AS pp ON pp.product_id=p._id AND pp.price_id=3 "+ 
 						" WHERE p._id="+ map.get("id")+ " ORDER BY p.name LIMIT 1");
-				// If the product has no price of type 3, the map gets no price or name.
+				// A product with no price of type 3 is moved at the price 0.
 				if (cursor.moveToFirst()) {
 					map.put("price",cursor.getString(1));
 					map.put("name",cursor.getString(0));

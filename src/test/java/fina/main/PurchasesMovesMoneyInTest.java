@@ -249,6 +249,8 @@ public class PurchasesMovesMoneyInTest {
 		assertEquals(in.getString(R.string.sasaqonlo_sia_carielia), save(in));
 		scan(in, "4860001000042");
 		calc(in, "2", "3");
+		scan(in, "4860002000010"); // a product with no price of type 3
+		calc(in, "450", "1");
 		assertEquals(in.getString(R.string.airchiet_momcodebeli), save(in));
 		in.Customer_Click(null);
 		Activity customers = open(in);
@@ -262,6 +264,8 @@ public class PurchasesMovesMoneyInTest {
 		scan(move, "4860001000042");
 		calc(move, "2");
 		assertEquals(1, lines(move).getAdapter().getCount());
+		scan(move, "4860002000010");
+		calc(move, "1");
 		assertEquals(move.getString(R.string.gadatana_akrdzalulia), save(move)); // both spinners on store 1
 
 		Activity money = Robolectric.buildActivity(MoneyInActivity.class).setup().get();
