@@ -149,9 +149,10 @@ public class CalculatorActivity extends Activity {
 			public void onClick(View v) {
 				// *** SUMMARIZE *** //
 				if(!isIn) {
-					double d = Double.parseDouble(mEditText.getText().toString());
+					double d = Utils.tryDoubleParse(mEditText.getText().toString());
 
-					// Zero or negative values are ignored and the keypad stays open.
+					// Zero, negative or unreadable values (an empty field, a lone dot) are ignored
+					// and the keypad stays open.
 					if (d > 0) {
 						Intent i = new Intent();
 						i.putExtra("value", mEditText.getText().toString());

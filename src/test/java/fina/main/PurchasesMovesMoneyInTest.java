@@ -1,6 +1,7 @@
 package fina.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -271,6 +272,10 @@ public class PurchasesMovesMoneyInTest {
 		Activity money = Robolectric.buildActivity(MoneyInActivity.class).setup().get();
 		assertEquals(money.getString(R.string.airchiet_tanxa), save(money));
 		money.findViewById(R.id.txtAmount).performClick();
+		Activity keypad = open(money);
+		((EditText) keypad.findViewById(R.id.txt_calc_res)).setText("");
+		keypad.findViewById(R.id.calc_btn_ok).performClick(); // an emptied field is no amount
+		assertFalse(keypad.isFinishing());
 		calc(money, "20");
 		assertEquals(money.getString(R.string.airchiet_myidveli), save(money));
 		assertEquals(0, base.getIntegerValue("SELECT count(*) FROM GeneralDocs", null));
