@@ -34,10 +34,13 @@ public class MoneyInActivity extends BaseActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState){
+        super.onSaveInstanceState(savedInstanceState);
         // The tag is read through toString so it parses whether it holds an Integer (after
         // restore) or a Long (set by onSetCustomer).
         savedInstanceState.putInt("customer",Integer.valueOf(txtCustomer.getTag().toString()));
         savedInstanceState.putString("customer_name",txtCustomer.getText().toString());
+        savedInstanceState.putString("amount",txtAmount.getTag().toString());
+        savedInstanceState.putString("amount_text",txtAmount.getText().toString());
     }
 
     @Override
@@ -45,6 +48,8 @@ public class MoneyInActivity extends BaseActivity {
         super.onRestoreInstanceState(savedInstanceState);
         txtCustomer.setTag(savedInstanceState.getInt("customer"));
         txtCustomer.setText(savedInstanceState.getString("customer_name"));
+        txtAmount.setTag(savedInstanceState.getString("amount"));
+        txtAmount.setText(savedInstanceState.getString("amount_text"));
     }
 
     public void Customer_Click(View view) {

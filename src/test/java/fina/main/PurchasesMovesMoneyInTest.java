@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -269,7 +270,8 @@ public class PurchasesMovesMoneyInTest {
 		calc(move, "1");
 		assertEquals(move.getString(R.string.gadatana_akrdzalulia), save(move)); // both spinners on store 1
 
-		Activity money = Robolectric.buildActivity(MoneyInActivity.class).setup().get();
+		ActivityController<MoneyInActivity> turned = Robolectric.buildActivity(MoneyInActivity.class).setup();
+		Activity money = turned.get();
 		assertEquals(money.getString(R.string.airchiet_tanxa), save(money));
 		money.findViewById(R.id.txtAmount).performClick();
 		Activity keypad = open(money);
@@ -277,6 +279,7 @@ public class PurchasesMovesMoneyInTest {
 		keypad.findViewById(R.id.calc_btn_ok).performClick(); // an emptied field is no amount
 		assertFalse(keypad.isFinishing());
 		calc(money, "20");
+		money = turned.recreate().get(); // the device turned: the amount stays
 		assertEquals(money.getString(R.string.airchiet_myidveli), save(money));
 		assertEquals(0, base.getIntegerValue("SELECT count(*) FROM GeneralDocs", null));
 	}
