@@ -331,10 +331,8 @@ public class ProductInActivity extends BaseActivity{
 				.setNegativeButton(getResources().getString(R.string.ara), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.dismiss();					
-						// Only a reopened document gets its invoice on this path. A new one
-						// (mGeneralId 0) does not.
-						if(mGeneralId>0)
-							onGenerateInvoice(mGeneralId);		
+						// The saved document, new or reopened, gets its invoice on this path too.
+						onGenerateInvoice(res);		
 						Intent intent = new Intent();
 						setResult(RESULT_OK, intent);
 						finish();

@@ -80,9 +80,12 @@ public class PurchasesMovesMoneyInTest {
 		((EditText) shadowOf(dialog()).getView()).setText("ყუთი დაზიანებულია");
 		button(AlertDialog.BUTTON_POSITIVE);
 
+		shadowOf(in).clickMenuItem(R.id.action_operation_signature);
+		button(AlertDialog.BUTTON_POSITIVE);
 		shadowOf(in).clickMenuItem(R.id.action_inventorynew_save);
 		button(AlertDialog.BUTTON_NEGATIVE); // saved, not sent
 		back(list, in);
+		assertTrue(base.getStringValue("SELECT html FROM ProductIns", null).contains("data:image")); // a new document's invoice
 		ListView docs = (ListView) list.findViewById(R.id.lvOrders);
 		assertEquals(1, docs.getAdapter().getCount());
 
