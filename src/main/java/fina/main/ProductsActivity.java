@@ -66,8 +66,9 @@ public class ProductsActivity extends BaseActivity implements LoaderManager.Load
 	    });
 	    
 	    
-		// Lists only products that have an InventoryRest row for this document, sorted by name.
-		mQuery = "SELECT p._id,p.name,p.code,p.rest as rest "
+		// Lists only products that have an InventoryRest row for this document, with that row's rest,
+		// sorted by name.
+		mQuery = "SELECT p._id,p.name,p.code,ir.rest "
 		       + "FROM Products AS p "
 		       + " INNER JOIN InventoryRest AS ir ON ir.product_id=p._id "
 		       + "AND ir.general_id="+mGeneralId+" "

@@ -82,9 +82,11 @@ public class StockCountTest {
 		count.btnAddProduct_Click(null);
 		Intent toProducts = shadowOf(count).getNextStartedActivityForResult().intent;
 		ProductsActivity products = Robolectric.buildActivity(ProductsActivity.class, toProducts).setup().get();
-		products.onQueryTextChange("მაწონი");
 		ServiceFixture.idle();
 		ListView lv = (ListView) products.findViewById(R.id.lvProducts);
+		assertEquals("30", ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.txtProductListRest)).getText().toString()); // 104's rest in this count
+		products.onQueryTextChange("მაწონი");
+		ServiceFixture.idle();
 		assertEquals(1, lv.getAdapter().getCount());
 		shadowOf(lv).performItemClick(0);
 		shadowOf(count).receiveResult(toProducts, Activity.RESULT_OK, shadowOf(products).getResultIntent());
