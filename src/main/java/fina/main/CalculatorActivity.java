@@ -43,6 +43,7 @@ public class CalculatorActivity extends Activity {
 	private EditText mEditText,inPriceEdit, inQuantityEdit;
 	private DecimalFormat dcf;
 	private long storeId = 0;
+	private GetProductRestTask mRestTask;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -112,7 +113,7 @@ public class CalculatorActivity extends Activity {
 				@Override
 				public void onItemSelected(AdapterView arg0, View v, int pos, long id) {
 					if(!isIn)
-						new GetProductRestTask(mData).execute(mRowId, id);
+						(mRestTask = new GetProductRestTask(mData)).execute(mRowId, id);
 				}
 	
 				@Override
@@ -318,6 +319,14 @@ public class CalculatorActivity extends Activity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
     }
+
+	@Override
+	protected void onDestroy() {
+		// A rest still loading takes its dialog down with the screen; the later dismiss does nothing.
+		if(mRestTask != null)
+			mRestTask.dialog.dismiss();
+		super.onDestroy();
+	}
 	
 	private class GetProductRestTask extends
 	AsyncTask<Long, Void, Double> {

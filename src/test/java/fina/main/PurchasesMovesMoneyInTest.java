@@ -29,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import sync.Sync;
@@ -267,6 +269,10 @@ public class PurchasesMovesMoneyInTest {
 		Activity move = Robolectric.buildActivity(ProductMoveActivity.class).setup().get();
 		assertEquals(move.getString(R.string.sasaqonlo_sia_carielia), save(move));
 		scan(move, "4860001000042");
+		ShadowPausedAsyncTask.overrideExecutor(r -> {}); // the keypad closes while its rest still loads
+		Robolectric.buildActivity(CalculatorActivity.class, shadowOf(move).peekNextStartedActivityForResult().intent).setup().destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		calc(move, "2");
 		assertEquals(1, lines(move).getAdapter().getCount());
 		scan(move, "4860002000010");
