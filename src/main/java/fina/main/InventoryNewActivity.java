@@ -689,6 +689,14 @@ public class InventoryNewActivity extends BaseActivity {
         mPlayer.start();
     }
 
+    @Override
+    protected void onDestroy() {
+        // The error player, if one was made, is released with the screen.
+        if (mPlayer != null)
+            mPlayer.release();
+        super.onDestroy();
+    }
+
     private class GetProductRestTask extends AsyncTask<Integer, Void, Boolean> {
         private final ProgressDialog dialog = new ProgressDialog(InventoryNewActivity.this);
 

@@ -288,6 +288,14 @@ public class ProductInActivity extends BaseActivity{
 		mPlayer.start();
 	}	
 
+	@Override
+	protected void onDestroy() {
+		// The error player, if one was made, is released with the screen.
+		if(mPlayer!=null)
+			mPlayer.release();
+		super.onDestroy();
+	}
+
 	private void setProductProcess(HashMap<String, Object> map){			
 
 		mProcessFragment.mAdapter.onAddProduct(map);		

@@ -120,6 +120,14 @@ public class ProductMoveActivity extends BaseActivity{
 	    }
 	    mPlayer.start();		
 	}	
+
+	@Override
+	protected void onDestroy() {
+		// The error player, if one was made, is released with the screen.
+		if(mPlayer != null)
+			mPlayer.release();
+		super.onDestroy();
+	}
 //---------------------------------------------------------------------------------------------------------	
 	private void setFocus(){
 		// Focus returns to the barcode field so the next scan lands there.
