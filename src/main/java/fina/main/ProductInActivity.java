@@ -107,6 +107,7 @@ public class ProductInActivity extends BaseActivity{
 			if(cr.moveToFirst()){
 				onSetCustomer(cr.getInt(0), cr.getString(1));
 				status = cr.getInt(2);
+				cr.close();
 				// Lines are rebuilt in the same map shape the adapter gets from the picker, so
 				// saving treats loaded and newly added lines alike.
 				cr = getDataBase().getCursor("SELECT fl.product_id,fl.store_id,fl.quantity,fl.price, p.name, fl.note, fl.sub_codes_data FROM OutsFlow AS fl "
@@ -136,6 +137,7 @@ public class ProductInActivity extends BaseActivity{
 				// has no lines.
 				mProcessFragment.onSetSumTitle();
 			}
+			cr.close();
 		}		
 	}
 	
