@@ -556,7 +556,7 @@ public class ProductInActivity extends BaseActivity{
 				cr.close();
 				
 				data.put("products", products);
-				data.put("image", "data:image/gif;base64,"+Base64.encodeToString(byteArray, Base64.DEFAULT));
+				data.put("image", "data:image/png;base64,"+Base64.encodeToString(byteArray, Base64.DEFAULT));
 				data.put("tdate", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
 
 				if(Utils.createHtml(getApplicationContext(), data)){
