@@ -186,6 +186,9 @@ public class InventoryNewActivity extends BaseActivity {
     }
 
     private void onFillRestList() {
+        // A list filled before gives up its cursor to the new one.
+        if (mCurRestAdapter != null)
+            mCurRestAdapter.changeCursor(null);
         mCurRestAdapter = new SimpleCursorAdapter(
                 this,
                 R.layout.list_inventory_rest,
@@ -232,6 +235,9 @@ public class InventoryNewActivity extends BaseActivity {
     }
 
     private void onFillResultList() {
+        // The list shown before gives up its cursor to the new one.
+        if (lvInventoryResult.getAdapter() != null)
+            ((SimpleCursorAdapter) lvInventoryResult.getAdapter()).changeCursor(null);
         final SimpleCursorAdapter _resultListAdapter = new SimpleCursorAdapter(
                 this,
                 R.layout.list_inventory_result,
@@ -415,6 +421,8 @@ public class InventoryNewActivity extends BaseActivity {
 			});
 		
 		AlertDialog dlg = builder.create();
+		// Dismissed without a choice, the dialog still closes its cursor.
+		dlg.setOnDismissListener(d -> c.close());
 		dlg.show();
 	}
 	
@@ -545,6 +553,7 @@ public class InventoryNewActivity extends BaseActivity {
                 plu_info = Utils.getPLUCode(barcode, _plu_prefix, _plu_type);
 
                 String sql_plu = "SELECT p._id,p.name FROM Products AS p WHERE p.plu_code=" + (Integer) plu_info.get("plu") + " LIMIT 1";
+                c.close();
                 c = getDataBase().getCursor(sql_plu);
                 cFound = c.moveToFirst();
             }
