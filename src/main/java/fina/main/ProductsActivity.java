@@ -61,8 +61,8 @@ public class ProductsActivity extends BaseActivity implements LoaderManager.Load
 		    intent.putExtra("barcode",getDataBase().getStringValue("SELECT barcode FROM ProductsBarcodes WHERE product_id="+id+" LIMIT 1", null));
 		    intent.putExtra("product_id",id);
 		    setResult(RESULT_OK, intent);
+	        // The cursor stays open: the loader owns it and closes it with the screen.
 	        finish();
-	        cursor.close();	    	    
 	    });
 	    
 	    
