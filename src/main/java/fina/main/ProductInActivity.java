@@ -185,7 +185,7 @@ public class ProductInActivity extends BaseActivity{
 	
 	public void btnAddProduct_Click(View v){
 		Intent intent = new Intent(this, OutProductsActivity.class);
-		// Price type 3 matches price_id=3, which the barcode path uses to look up a price.
+		// Price type 3 lists the products with a price_id=3 row; the barcode path takes any product.
 		intent.putExtra("price_type", 3);
 		intent.putExtra("type", "IN");
 		startActivityForResult(intent, 1);
