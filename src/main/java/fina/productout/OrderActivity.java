@@ -192,9 +192,9 @@ public class OrderActivity extends BaseActivity {
 			    mProduct.put("note", "");
 			    mProduct.put("store_name", getDataBase().getStringValue("SELECT name FROM Stores WHERE _id="+mProduct.get("store_id"), null));
 			    // Price and name come from the currently selected price type. If the product has
-			    // no price for it, the map gets neither price nor name.
-			    Cursor cursor=getDataBase().getCursor("SELECT p.name,pp.val FROM Products AS p "
-			            + " INNER JOIN ProductPrices AS pp ON pp.product_id=p._id AND pp.price_id= "+mOutUtilsFragment.mTextPriceType.getTag(R.id.first).toString()
+			    // no price for it, the map gets its name and price 0.
+			    Cursor cursor=getDataBase().getCursor("SELECT p.name,IFNULL(pp.val,0) FROM Products AS p "
+			            + " LEFT JOIN ProductPrices AS pp ON pp.product_id=p._id AND pp.price_id= "+mOutUtilsFragment.mTextPriceType.getTag(R.id.first).toString()
 			            + " WHERE p._id="+mProduct.get("id")
 			            + " ORDER BY p.name LIMIT 1");
 			    if(cursor.moveToFirst()){

@@ -241,8 +241,8 @@ public class OutActivity extends BaseActivity {
                     data.put("store_name",getDataBase().getStringValue("SELECT name FROM Stores WHERE _id="+ data.get("store_id"), null));
 
                     // If the product has no price for the current price type, the row is added
-                    // without "price" and "name".
-                    Cursor cursor = getDataBase().getCursor("SELECT p.name,pp.val FROM Products AS p  INNER JOIN ProductPrices AS pp ON pp.product_id=p._id AND pp.price_id=" +
+                    // with its name and price 0, which the line's price item can change.
+                    Cursor cursor = getDataBase().getCursor("SELECT p.name,IFNULL(pp.val,0) FROM Products AS p  LEFT JOIN ProductPrices AS pp ON pp.product_id=p._id AND pp.price_id=" +
                                                      mOutUtilsFragment.mTextPriceType.getTag(R.id.first).toString() +
                                                      " WHERE p._id="+ data.get("id") +
                                                      " ORDER BY p.name LIMIT 1");

@@ -123,6 +123,9 @@ public class SalesOrdersCustomersTest {
 		shadowOf(outs).clickMenuItem(R.id.action_operation_new);
 		OutActivity out = next(outs);
 		scan(out, "4860001000011", "2");
+		// product 201 has no price 3: its line keeps its name at price 0
+		scan(out, "4860002000010", "1");
+		assertEquals("ლეპტოპი", ((Map<?, ?>) ((ListView) out.findViewById(R.id.lvProductProcess)).getItemAtPosition(1)).get("name"));
 		openNote(out);
 
 		shadowOf(out).clickMenuItem(R.id.action_inventorynew_save);
@@ -135,6 +138,7 @@ public class SalesOrdersCustomersTest {
 		assertEquals("1.8|1", base.getStringValue("SELECT m.amount||'|'||gd.status FROM MoneyIn m"
 				+ " JOIN GeneralDocs gd ON gd._id=m.general_id WHERE m.ref_id=" + sale, null));
 		assertEquals(1, base.getIntegerValue("SELECT status FROM GeneralDocs WHERE _id=" + sale, null));
+		assertEquals(1, base.getIntegerValue("SELECT COUNT(*) FROM OutsFlow WHERE product_id=201 AND price=0", null));
 
 		// the list refuses to send it again and deletes it
 		listMenu(outs, R.id.lvOuts, 0);
@@ -193,6 +197,7 @@ public class SalesOrdersCustomersTest {
 		OrderActivity order = next(orders);
 		pickCustomer(order, 1);
 		scan(order, "4860001000042", "3");
+		scan(order, "4860002000010", "1");
 		openNote(order);
 		shadowOf(order).clickMenuItem(R.id.action_inventorynew_save);
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
@@ -208,7 +213,7 @@ public class SalesOrdersCustomersTest {
 		shadowOf(order).clickMenuItem(R.id.action_inventorynew_save);
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		back(orders, order);
-		assertEquals("1|1|14.1|2", base.getStringValue("SELECT COUNT(*)||'|'||gd.status||'|'||o.amount||'|'||"
+		assertEquals("1|1|14.1|3", base.getStringValue("SELECT COUNT(*)||'|'||gd.status||'|'||o.amount||'|'||"
 				+ "(SELECT COUNT(*) FROM OutsFlow) FROM GeneralDocs gd JOIN Orders o ON o.general_id=gd._id", null));
 		assertEquals(30.0, rest(104), 0);
 
