@@ -181,7 +181,7 @@ public class CustomersActivity extends BaseActivity implements LoaderManager.Loa
 	@Override
 	public boolean onQueryTextChange(String query) {
 		// quotes are doubled so the search text stays inside the SQL literal
-		mQuery="SELECT _id,name,code,address FROM Customers WHERE name || code LIKE '%"+query.replace("'", "''")+"%'"+" ORDER BY name";
+		mQuery="SELECT _id,name,code,address FROM Customers WHERE path LIKE '"+this.path+"%' AND name || code LIKE '%"+query.replace("'", "''")+"%'"+" ORDER BY name";
 		getLoaderManager().restartLoader(0, null, this);
 		// Returning false keeps the SearchView's default handling.
 		return false;

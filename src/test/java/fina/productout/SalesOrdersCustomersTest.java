@@ -248,6 +248,10 @@ public class SalesOrdersCustomersTest {
 		ServiceFixture.idle();
 		ListView lv = (ListView) customers.findViewById(R.id.lvCustomers);
 		assertEquals(2, lv.getCount());
+		// the search keeps to suppliers: buyers "შპს ალფა" and "შპს ახალი" stay out
+		customers.onQueryTextChange("შპს");
+		ServiceFixture.idle();
+		assertEquals(2, lv.getCount());
 		shadowOf(lv).performItemClick(0);
 		assertEquals("შპს ნატახტარი", shadowOf(customers).getResultIntent().getStringExtra("name"));
 	}
