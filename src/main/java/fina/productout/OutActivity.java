@@ -65,6 +65,7 @@ public class OutActivity extends BaseActivity {
     private MediaPlayer mPlayer;
     private boolean isMultiRest = false;
     private boolean isAutoMoneyIn = false;
+    private String mMoneyInAmount;
 
     @Override
     protected void onCreate(Bundle savedState) {
@@ -318,6 +319,7 @@ public class OutActivity extends BaseActivity {
                 .setTitle(R.string.tanxis_migheba)
                 .setView(editText)
                 .setPositiveButton(R.string.shenaxva,(dialog, which) -> {
+                    mMoneyInAmount = editText.getText().toString();
                     int generalID = onSave();
                     if (generalID > 0)
                         new OutActivity.OnOutSendTask().execute(generalID);
@@ -436,7 +438,7 @@ public class OutActivity extends BaseActivity {
 
             //MoneyIn Data
             values.put("general_id",moneyGeneralID);
-            values.put("amount",mProcessFragment.getFullSum());
+            values.put("amount",mMoneyInAmount);
             values.put("customer_id",txtCustomer.getTag().toString());
             values.put("ref_id", generalID);
             if(!getDataBase().ExecuteInsertSql("MoneyIn",values)){

@@ -131,11 +131,12 @@ public class SalesOrdersCustomersTest {
 		shadowOf(out).clickMenuItem(R.id.action_inventorynew_save);
 		AlertDialog pay = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("1.8", ((EditText) shadowOf(pay).getView()).getText().toString());
+		((EditText) shadowOf(pay).getView()).setText("1.5");
 		click(pay, DialogInterface.BUTTON_POSITIVE);
 		back(outs, out);
 		assertEquals(118.0, rest(101), 0);
 		int sale = base.getIntegerValue("SELECT general_id FROM Outs", null);
-		assertEquals("1.8|1", base.getStringValue("SELECT m.amount||'|'||gd.status FROM MoneyIn m"
+		assertEquals("1.5|1", base.getStringValue("SELECT m.amount||'|'||gd.status FROM MoneyIn m"
 				+ " JOIN GeneralDocs gd ON gd._id=m.general_id WHERE m.ref_id=" + sale, null));
 		assertEquals(1, base.getIntegerValue("SELECT status FROM GeneralDocs WHERE _id=" + sale, null));
 		assertEquals(1, base.getIntegerValue("SELECT COUNT(*) FROM OutsFlow WHERE product_id=201 AND price=0", null));
