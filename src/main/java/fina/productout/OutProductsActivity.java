@@ -44,7 +44,6 @@ public class OutProductsActivity extends BaseActivity implements LoaderManager.L
     private SimpleCursorAdapter mAdapter;
     private SearchView mSearchView;
     private String mQuery;
-    private int mSelectedPos = -1;
     private boolean isMultiRest = false;
     private int mPriceType = 3;
     private boolean isOrder = false;
@@ -78,9 +77,6 @@ public class OutProductsActivity extends BaseActivity implements LoaderManager.L
         lvProducts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Remembered so name and price can be read from the same cursor row once the
-                // calculator returns.
-                mSelectedPos = position;
                 //Show Selected Product For Set Value
                 Intent intent = new Intent(OutProductsActivity.this, CalculatorActivity.class);
                 intent.putExtra("value","0");
@@ -97,8 +93,7 @@ public class OutProductsActivity extends BaseActivity implements LoaderManager.L
                 startActivityForResult(intent, CALCULATOR_REQUEST_CODE);
             }
         });
-        // Column order matters: onActivityResult reads name at index 1 and val at index 3, and the
-        // adapter needs _id for item ids.
+        // The adapter needs _id for item ids.
         mQuery = "SELECT p._id,p.name,p.code,pp.val FROM Products AS p  INNER JOIN ProductPrices AS pp ON pp.product_id=p._id AND pp.price_id=" + mPriceType + " ORDER BY p.name";
         getLoaderManager().initLoader(0, null, this);
     }
@@ -123,8 +118,11 @@ public class OutProductsActivity extends BaseActivity implements LoaderManager.L
                 data.put("amount", String.valueOf(intent.getStringExtra("quantity_value")));
             }
 
-            Cursor cursor = mAdapter.getCursor();
-            cursor.moveToPosition(mSelectedPos);
+            // Read by the returned id, not the list's row: the list may be rebuilt, its cursor not
+            // yet loaded, while the calculator is open. Name is at index 1, val at index 3.
+            Cursor cursor = getDataBase().mDataBase.rawQuery("SELECT p._id,p.name,p.code,pp.val FROM Products AS p  INNER JOIN ProductPrices AS pp ON pp.product_id=p._id AND pp.price_id=? WHERE p._id=?",
+                    new String[]{String.valueOf(mPriceType), data.get("id").toString()});
+            cursor.moveToFirst();
             if(!isIn) {
                 // Outside IN mode the price is the list's val for the chosen price type.
                 data.put("price", cursor.getString(3));
@@ -132,6 +130,7 @@ public class OutProductsActivity extends BaseActivity implements LoaderManager.L
                 data.put("price", String.valueOf(intent.getStringExtra("price_value")));
             }
             data.put("name", cursor.getString(1));
+            cursor.close();
             data.put("note", "");
             // Stays null unless the sub-codes setting is on and the named sub code exists.
             data.put("sub_codes", null);

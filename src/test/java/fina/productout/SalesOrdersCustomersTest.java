@@ -210,7 +210,15 @@ public class SalesOrdersCustomersTest {
 		assertEquals("შპს ალფა", text(order, R.id.customerName));
 		openNote(order);
 		order.btnAddProduct_Click(null);
-		addFromList(order, null, "2");
+		// the product list is rebuilt, its cursor not yet loaded, while the calculator is open
+		OutProductsActivity products = next(order);
+		shadowOf((ListView) products.findViewById(R.id.lvProducts)).performItemClick(0);
+		Activity calc = next(products);
+		calculate(calc, "2");
+		OutProductsActivity rebuilt = Robolectric.buildActivity(OutProductsActivity.class, launched.get(products)).setup().get();
+		rebuilt.onActivityResult(1, Activity.RESULT_OK, shadowOf(calc).getResultIntent());
+		launched.put(rebuilt, launched.get(products));
+		back(order, rebuilt);
 		shadowOf(order).clickMenuItem(R.id.action_inventorynew_save);
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		back(orders, order);
