@@ -112,6 +112,7 @@ public class OutActivity extends BaseActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedState) {
+        super.onSaveInstanceState(savedState);
         // The customer tag must already be set, and its text must parse as an int to be saved.
         savedState.putInt("customer", Integer.valueOf(txtCustomer.getTag().toString()));
         savedState.putString("customer_name", txtCustomer.getText().toString());
