@@ -123,11 +123,13 @@ public class OrderActivity extends BaseActivity {
 		    			setProductProcess(map);
 					} while (mProductFlowCursor.moveToNext());	    				
 				}
+				mProductFlowCursor.close();
 				// This is set after all lines are added, so the sum title reflects both the lines
 				// and the discount.
 				mProcessFragment.setDiscount(mDiscountPercent*1.0d);
 				mProcessFragment.onSetSumTitle();
 			}
+			cursor.close();
 				
 		}
 	}
