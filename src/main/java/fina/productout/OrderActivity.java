@@ -247,6 +247,12 @@ public class OrderActivity extends BaseActivity {
 		}
 		mPlayer.start();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(mPlayer!=null) mPlayer.release();
+	}
 	
 	private void setProductProcess(HashMap<String, Object> map){
 		mProcessFragment.mAdapter.onAddProduct(map);

@@ -271,6 +271,12 @@ public class OutActivity extends BaseActivity {
         mPlayer.start();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mPlayer != null) mPlayer.release();
+    }
+
     private void setProductProcess(HashMap<String,Object> result){
         mProcessFragment.mAdapter.onAddProduct(result);
         mProcessFragment.onSetSumTitle();
