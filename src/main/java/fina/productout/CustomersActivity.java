@@ -78,7 +78,6 @@ public class CustomersActivity extends BaseActivity implements LoaderManager.Loa
                 Intent intent = new Intent();
 				intent.putExtra("id", id);
                 intent.putExtra("name", cursor.getString(1));
-                cursor.close();
 				if(mSearchView!=null) Utils.ShowHideKeyboard(false, mSearchView, getApplicationContext());
 				setResult(RESULT_OK, intent);
 				finish();
