@@ -59,8 +59,8 @@ public class OrdersActivity extends BaseActivity implements LoaderManager.Loader
 
         // Locale.ENGLISH keeps the decimal separator a dot on any device locale.
         NumberFormat formatter = NumberFormat.getNumberInstance(Locale.ENGLISH);
-        df = new DecimalFormat(Utils.getDecimaNumberZeros(2));
         df = (DecimalFormat) formatter;
+        df.applyPattern(Utils.getDecimaNumberZeros(2));
         // With grouping off, a sum of 1234.5 prints as "1234.5", not "1,234.5".
         df.setGroupingUsed(false);
 

@@ -62,10 +62,10 @@ public class OutsActivity extends BaseActivity implements LoaderManager.LoaderCa
 
 
         NumberFormat nf = NumberFormat.getNumberInstance(Locale.ENGLISH);
-        this.df         = new DecimalFormat(Utils.getDecimaNumberZeros(2));
+        this.df         = (DecimalFormat)nf;
         // The English locale keeps '.' as the decimal separator. With grouping off, 1234.5 prints
         // as "1234.5", not "1,234.5".
-        this.df         = (DecimalFormat)nf;
+        this.df.applyPattern(Utils.getDecimaNumberZeros(2));
         this.df.setGroupingUsed(false);
 
 
