@@ -90,10 +90,11 @@ public class OrderActivity extends BaseActivity {
 		// new order.
 		mGeneralId=intent.getIntExtra("id", 0);
 		if(mGeneralId >0){
-			Cursor cursor=getDataBase().getCursor("SELECT o.customer_id, c.name, o.pay_type, o.pay_days, o.discount_percent, o.price_type_id"
+			// An order saved with no customer chosen keeps customer 0, named as in the orders list.
+			Cursor cursor=getDataBase().getCursor("SELECT o.customer_id, IFNULL(c.name,'საცალო'), o.pay_type, o.pay_days, o.discount_percent, o.price_type_id"
 					+ " FROM GeneralDocs AS gd "
 					+ " INNER JOIN Orders AS o ON o.general_id=gd._id"
-					+ " INNER JOIN Customers AS c ON c._id=o.customer_id"
+					+ " LEFT JOIN Customers AS c ON c._id=o.customer_id"
 					+ " WHERE gd._id="+mGeneralId+" LIMIT 1");
 			if(cursor.moveToFirst()){
 				int customer_id=cursor.getInt(0);

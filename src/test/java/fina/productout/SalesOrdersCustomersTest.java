@@ -231,6 +231,16 @@ public class SalesOrdersCustomersTest {
 		listMenu(orders, R.id.lvOrders, 2);
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(0, count(orders, R.id.lvOrders));
+
+		// an order saved with no customer chosen reopens with its line
+		shadowOf(orders).clickMenuItem(R.id.action_operation_new);
+		order = next(orders);
+		scan(order, "4860001000042", "1");
+		shadowOf(order).clickMenuItem(R.id.action_inventorynew_save);
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+		back(orders, order);
+		listMenu(orders, R.id.lvOrders, 0);
+		assertEquals(1, count(next(orders), R.id.lvProductProcess));
 	}
 
 	@Test
