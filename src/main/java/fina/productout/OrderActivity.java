@@ -149,7 +149,10 @@ public class OrderActivity extends BaseActivity {
       super.onRestoreInstanceState(inState);
       txtCustomer.setTag(Integer.valueOf(inState.getInt("customer")));
       txtCustomer.setText(inState.getString("customer_name"));
-      mProcessFragment.mAdapter.mArray=(ArrayList<HashMap<String, Object>>)inState.getSerializable("arrays");
+      mProcessFragment.mAdapter.mArray.clear();
+      mProcessFragment.mAdapter.mArray.addAll((ArrayList<HashMap<String, Object>>)inState.getSerializable("arrays"));
+      mProcessFragment.mAdapter.notifyDataSetChanged();
+      mProcessFragment.onSetSumTitle();
     }
 
     private void setFocus() {

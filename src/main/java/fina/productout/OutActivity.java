@@ -127,8 +127,11 @@ public class OutActivity extends BaseActivity {
         // toString(), so both forms work.
         txtCustomer.setTag(savedState.getInt("customer"));
         txtCustomer.setText(savedState.getString("customer_name"));
-        // Replaces the adapter's backing list with the saved rows.
-        mProcessFragment.mAdapter.mArray = (ArrayList) savedState.getSerializable("arrays");
+        // Replaces the adapter's rows with the saved ones, in the list the adapter shows.
+        mProcessFragment.mAdapter.mArray.clear();
+        mProcessFragment.mAdapter.mArray.addAll((ArrayList) savedState.getSerializable("arrays"));
+        mProcessFragment.mAdapter.notifyDataSetChanged();
+        mProcessFragment.onSetSumTitle();
     }
 
     /**

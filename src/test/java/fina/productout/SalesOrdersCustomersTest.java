@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -126,6 +127,12 @@ public class SalesOrdersCustomersTest {
 		// product 201 has no price 3: its line keeps its name at price 0
 		scan(out, "4860002000010", "1");
 		assertEquals("ლეპტოპი", ((Map<?, ?>) ((ListView) out.findViewById(R.id.lvProductProcess)).getItemAtPosition(1)).get("name"));
+		// the screen is recreated (rotation) with its lines and sum
+		Bundle state = new Bundle();
+		out.onSaveInstanceState(state);
+		Intent started = launched.get(out);
+		launched.put(out = Robolectric.buildActivity(OutActivity.class, started).setup(state).get(), started);
+		assertEquals(2, count(out, R.id.lvProductProcess));
 		openNote(out);
 
 		shadowOf(out).clickMenuItem(R.id.action_inventorynew_save);
