@@ -131,7 +131,8 @@ public class SalesOrdersCustomersTest {
 		Bundle state = new Bundle();
 		out.onSaveInstanceState(state);
 		Intent started = launched.get(out);
-		launched.put(out = Robolectric.buildActivity(OutActivity.class, started).setup(state).get(), started);
+		out = Robolectric.buildActivity(OutActivity.class, started).setup(state).get();
+		launched.put(out, started);
 		assertEquals(2, count(out, R.id.lvProductProcess));
 		openNote(out);
 
@@ -217,7 +218,7 @@ public class SalesOrdersCustomersTest {
 		assertEquals("შპს ალფა", text(order, R.id.customerName));
 		openNote(order);
 		order.btnAddProduct_Click(null);
-		// the product list is rebuilt, its cursor not yet loaded, while the calculator is open
+		// the product list is rebuilt while the calculator is open
 		OutProductsActivity products = next(order);
 		shadowOf((ListView) products.findViewById(R.id.lvProducts)).performItemClick(0);
 		Activity calc = next(products);
