@@ -56,10 +56,10 @@ public class ProductInsActivity extends BaseActivity implements LoaderManager.Lo
 		_date = df.format(c.getTime());
 
 	   	NumberFormat instance = NumberFormat.getNumberInstance(Locale.ENGLISH);
-		this.df = new DecimalFormat(Utils.getDecimaNumberZeros(2));
         // The English-locale number format always prints a decimal point, whatever the device
         // locale. With grouping off, 1234.5 shows as "1234.5" and not "1,234.5".
         this.df = (DecimalFormat)instance;
+        this.df.applyPattern(Utils.getDecimaNumberZeros(2));
         this.df.setGroupingUsed(false);
 
 		// The entries of from and to pair by position. Each name in from must match a column alias

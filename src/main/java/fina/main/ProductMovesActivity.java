@@ -80,10 +80,10 @@ public class ProductMovesActivity extends BaseActivity implements LoaderManager.
 		// positions and the query compares it with strftime('%Y-%m-%d').
 		_date = new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
 		NumberFormat nf = NumberFormat.getNumberInstance(Locale.ENGLISH); 	
-		df = new DecimalFormat(Utils.getDecimaNumberZeros(2));
-		// df ends up as the English-locale number format, so the total always uses a dot as the
-		// decimal separator. With grouping off, no thousands separators are added.
+		// df is the English-locale number format, so the total always uses a dot as the decimal
+		// separator, with at most two decimals. With grouping off, no thousands separators are added.
 		df = (DecimalFormat)nf;
+		df.applyPattern(Utils.getDecimaNumberZeros(2));
 		df.setGroupingUsed(false);
 		
 		// Columns and views pair up by position, so the amount column fills the
