@@ -566,11 +566,10 @@ public class Sync {
 	                	.key("qnt").value(cu.getDouble(cu.getColumnIndex("quantity")))
 	                	.endObject();
 	        		}while(cu.moveToNext());
-	        		stringer.endArray()
-	        		.endObject();
+	        		stringer.endArray();
 	        	}
 	        	
-	        	stringer.endObject();
+	        	stringer.endObject().endObject();
         	}
         	
         	cu.close();
@@ -623,11 +622,10 @@ public class Sync {
 								stringer.endObject();
 
 					}while(cu.moveToNext());
-					stringer.endArray()
-							.endObject();
+					stringer.endArray();
 				}
 
-				stringer.endObject();
+				stringer.endObject().endObject();
 			}
 
 			cu.close();
@@ -689,11 +687,10 @@ public class Sync {
 								.key("qnt").value(cu.getDouble(cu.getColumnIndex("quantity")))
 								.endObject();
 					}while(cu.moveToNext());
-					stringer.endArray()
-							.endObject();
+					stringer.endArray();
 				}
 
-				stringer.endObject();
+				stringer.endObject().endObject();
 			}
 
 			cu.close();
@@ -744,11 +741,10 @@ public class Sync {
 	                	.key("qnt").value(cu.getDouble(cu.getColumnIndex("quantity")))
 	                	.endObject();
 	        		}while(cu.moveToNext());
-	        		stringer.endArray()
-	        		.endObject();
+	        		stringer.endArray();
 	        	}
 	        	
-	        	stringer.endObject();
+	        	stringer.endObject().endObject();
         	}
         	
         	cu.close();
@@ -790,9 +786,9 @@ public class Sync {
 
 								.endObject();
 					}while(cuflow.moveToNext());
-					stringer.endArray()
-							.endObject();
+					stringer.endArray();
 				}
+				stringer.endObject();
 			}
 			
 		}catch (Exception e) {
@@ -833,9 +829,9 @@ public class Sync {
 	                	.key("b_c").value(cu.getString(cu.getColumnIndex("barcode")))
 	                	.endObject();
 	        		}while(cu.moveToNext());
-	        		stringer.endArray()
-	        		.endObject();
+	        		stringer.endArray();
 	        	}
+	        	stringer.endObject();
         	}
         	
         	
@@ -877,9 +873,9 @@ public class Sync {
 	                	.key("rst").value(cu.getDouble(cu.getColumnIndex("current_rest")))
 	                	.endObject();
 	        		}while(cu.moveToNext());
-	        		stringer.endArray()
-	        		.endObject();
+	        		stringer.endArray();
 	        	}
+	        	stringer.endObject();
         	}
         	
         	

@@ -147,6 +147,12 @@ public class FixedAssetInventoryTest {
 		assertEquals(1, num("SELECT status FROM GeneralDocs WHERE _id=?", id));
 		rowAction(list, R.id.lvInvInventories, 2);
 		assertEquals(0, num("SELECT COUNT(*) FROM GeneralDocs WHERE _id=?", id));
+
+		// a count with no rows yet is sent as a whole document too
+		saveHeader(newDoc(list, InvInventoryActivity.class));
+		shadowOf(list).receiveResult(lastStarted, Activity.RESULT_OK, null);
+		rowAction(list, R.id.lvInvInventories, 1);
+		assertEquals(1, num("SELECT status FROM GeneralDocs WHERE _id=(SELECT MAX(_id) FROM GeneralDocs)"));
 	}
 
 	@Test
