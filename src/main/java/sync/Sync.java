@@ -641,6 +641,8 @@ public class Sync {
 		Type collectionType = new TypeToken<ArrayList<SubCode>>(){}.getType();
 		Gson gson = new Gson();
 		ArrayList<SubCode> subCodeList = gson.fromJson(sub_codes_data, collectionType);
+		// a line saved before OutsFlow had sub_codes_data holds NULL: it has no sub codes
+		if (subCodeList == null) subCodeList = new ArrayList<SubCode>();
 		stringer.array();
 		Calendar c = Calendar.getInstance();
 		Date currentTime = c.getTime();

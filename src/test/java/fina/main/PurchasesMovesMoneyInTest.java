@@ -100,6 +100,8 @@ public class PurchasesMovesMoneyInTest {
 		shadowOf(in).clickMenuItem(R.id.action_inventorynew_save);
 		button(AlertDialog.BUTTON_NEGATIVE); // a reopened document gets its invoice here
 		back(list, in);
+		// a line kept from before OutsFlow had sub codes
+		base.mDataBase.execSQL("UPDATE OutsFlow SET sub_codes_data=NULL WHERE product_id=104");
 		shadowOf(docs).performItemClick(0);
 		pick(1); // send
 
