@@ -484,6 +484,8 @@ public class Sync {
         	cu.close();
 		}catch (Exception e) {
 			e.printStackTrace();
+			// a half-built document is not sent: the Send methods answer false for null
+			stringer = null;
 		}
         
 		return stringer;
@@ -575,6 +577,7 @@ public class Sync {
         	cu.close();
 		}catch (Exception e) {
 			e.printStackTrace();
+			stringer = null;
 		}
         
 		return stringer;
@@ -631,6 +634,7 @@ public class Sync {
 			cu.close();
 		}catch (Exception e) {
 			e.printStackTrace();
+			stringer = null;
 		}
 
 		return stringer;
@@ -698,6 +702,7 @@ public class Sync {
 			cu.close();
 		}catch (Exception e) {
 			e.printStackTrace();
+			stringer = null;
 		}
 
 		return stringer;
@@ -752,6 +757,7 @@ public class Sync {
         	cu.close();
 		}catch (Exception e) {
 			e.printStackTrace();
+			stringer = null;
 		}
         
 		return stringer;
@@ -795,6 +801,7 @@ public class Sync {
 			
 		}catch (Exception e) {
 			e.printStackTrace();
+			stringer = null;
 		}
         
 		return stringer;
@@ -841,6 +848,7 @@ public class Sync {
         	cu.close();
 		}catch (Exception e) {
 			e.printStackTrace();
+			stringer = null;
 		}
         
 		return stringer;
@@ -885,6 +893,7 @@ public class Sync {
         	cu.close();
 		}catch (Exception e) {
 			e.printStackTrace();
+			stringer = null;
 		}
         
 		return stringer;
