@@ -535,6 +535,7 @@ public class Sync {
 		        	.key("customer_id").value(cuMoneyIn.getInt(cuMoneyIn.getColumnIndex("customer_id")))
 		        	.endObject();
 	        	}
+	        	cuMoneyIn.close();
 	        	// insert waybills
 	        	Cursor cuWaybill = getDataFuncs().getCursor("SELECT * FROM WaybillData WHERE general_id="+mDoc_id+" LIMIT 1");
 	        	if(cuWaybill.moveToFirst()){
@@ -555,7 +556,9 @@ public class Sync {
 	        		.key("comment").value(cuWaybill.getString(cuWaybill.getColumnIndex("comment")))
 	        		.endObject();
 	        	}
+	        	cuWaybill.close();
 
+	        	cu.close();
 	        	cu = getDataFuncs().getCursor("SELECT product_id,store_id,quantity,discount,price FROM OutsFlow WHERE general_id="+mDoc_id);
 	        	if(cu.moveToFirst()){
 	        		stringer.key("flow").array();
@@ -607,6 +610,7 @@ public class Sync {
 						.key("customer_id").value(cu.getInt(cu.getColumnIndex("customer_id")))
 						.endObject();
 
+				cu.close();
 				cu = getDataFuncs().getCursor("SELECT product_id,store_id,quantity,discount, price, note, sub_codes_data FROM OutsFlow WHERE general_id="+mDoc_id);
 				if(cu.moveToFirst()){
 					stringer.key("flow").array();
@@ -681,6 +685,7 @@ public class Sync {
 						.key("customer_id").value(cu.getInt(cu.getColumnIndex("store_to")))
 						.endObject();
 
+				cu.close();
 				cu = getDataFuncs().getCursor("SELECT product_id,store_id,quantity,discount,price FROM OutsFlow WHERE general_id="+mDoc_id);
 				if(cu.moveToFirst()){
 					stringer.key("flow").array();
@@ -736,6 +741,7 @@ public class Sync {
 	        	
 	        	
 	        	
+	        	cu.close();
 	        	cu = getDataFuncs().getCursor("SELECT product_id,store_id,quantity,discount,price FROM OutsFlow WHERE general_id="+mDoc_id);
 	        	if(cu.moveToFirst()){
 	        		stringer.key("flow").array();
@@ -796,9 +802,10 @@ public class Sync {
 					}while(cuflow.moveToNext());
 					stringer.endArray();
 				}
+				cuflow.close();
 				stringer.endObject();
 			}
-			
+			cu.close();
 		}catch (Exception e) {
 			e.printStackTrace();
 			stringer = null;
@@ -829,6 +836,7 @@ public class Sync {
 	        	.key("group_id").value(cu.getInt(cu.getColumnIndex("group_id")))
 	        	.endObject();
 	        	
+	        	cu.close();
 	        	cu = getDataFuncs().getCursor("SELECT product_id,barcode FROM InventoryInventoryFlow WHERE general_id="+mDoc_id);
 	        	if(cu.moveToFirst()){
 	        		stringer.key("barcodes").array();
@@ -873,6 +881,7 @@ public class Sync {
 	        	.key("group_id").value(cu.getInt(cu.getColumnIndex("group_id")))
 	        	.endObject();
 	        	
+	        	cu.close();
 	        	cu = getDataFuncs().getCursor("SELECT product_id,strftime('%Y-%m-%d;%H_%M_%S',flow_date) AS flow_date,current_rest FROM InventoryFlow WHERE general_id="+mDoc_id);
 	        	if(cu.moveToFirst()){
 	        		stringer.key("flow").array();
