@@ -373,10 +373,10 @@ public class DataHelper extends SQLiteOpenHelper {
 	 */
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		//go through each update
-		try {
-			// An exception stops the loop at the failing step. Later steps are skipped and the
-			// error is only printed.
-			for (int i = oldVersion + 1; i < newVersion + 1; i++) {
+		// A step that throws (e.g. a column the base already has) is printed and the later
+		// steps still run, since the version is recorded after the last one.
+		for (int i = oldVersion + 1; i < newVersion + 1; i++) {
+			try {
 				if (i == 2) {
 					db.execSQL("ALTER TABLE Stores ADD address TEXT;");
 				}		
@@ -453,9 +453,9 @@ public class DataHelper extends SQLiteOpenHelper {
 					db.execSQL("ALTER TABLE Products ADD rest REAL;");
 				}
 				
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
 	}
 

@@ -73,6 +73,16 @@ public class SyncFromMenuTest {
 		assertEquals("400000001", base.getStringValue("SELECT code FROM Company", null));
 	}
 
+	// a version 13 base that already has version 14's column still gets version 15's
+	@Test
+	public void upgradeRunsTheStepsAfterOneThatFails() throws Exception {
+		DataFuncs base = ServiceFixture.start();
+		base.mDataBase.execSQL("ALTER TABLE Products DROP COLUMN rest");
+		base.mDataBase.setVersion(13);
+		syncFromMenu(1);
+		assertEquals("154", base.getStringValue("SELECT rest FROM Products WHERE _id=101", null));
+	}
+
 	// customers fail (the service has none to give), products would succeed: the task stops
 	@Test
 	public void failedCallShowsTheFailureToastAndStops() throws Exception {
