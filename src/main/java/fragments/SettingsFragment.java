@@ -230,6 +230,8 @@ public class SettingsFragment extends PreferenceFragment {
 			        }
 			    } catch (Exception e) {
 			    	e.printStackTrace();
+			    	// a cut-off package is not handed to the installer
+			    	return false;
 				} finally {
 					output.flush();
 					output.close();
