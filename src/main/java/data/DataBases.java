@@ -8,6 +8,7 @@ import fina.main.R;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -22,6 +23,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 import utils.Utils;
 
@@ -45,6 +47,8 @@ public class DataBases {
 			//the file lives on shared storage, so entity references are not expanded
 			docFactory.setExpandEntityReferences(false);
 			DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
+			//nor is any external entity or DTD read: each resolves to nothing (the file has none)
+			docBuilder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
 			doc = docBuilder.parse(databases);
 		}catch(Exception ex){ex.printStackTrace();}
 		
