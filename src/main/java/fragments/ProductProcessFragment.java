@@ -185,7 +185,10 @@ public class ProductProcessFragment extends Fragment {
                                 } else if (value.contentEquals(getResources().getString(R.string.sub_codes_use))) {
 
                                     Cursor _c = mDm.getCursor("SELECT _id, name FROM SubCodes");
-                                    if (_c.getCount() == 0) return;
+                                    if (_c.getCount() == 0) {
+                                        _c.close();
+                                        return;
+                                    }
 
                                     LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                     final View layout = inflater.inflate(R.layout.dialog_sub_codes, (ViewGroup) getActivity().findViewById(R.id.sub_codes_dialog), true);

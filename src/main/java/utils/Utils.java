@@ -340,9 +340,14 @@ public class Utils {
 		try {
 			TransformerFactory tfactory = TransformerFactory.newInstance();
 
-			Source xsltSource = new StreamSource(context.getAssets().open(
-					"ibazar_invoice.xsl"));
-			Transformer transformer = tfactory.newTransformer(xsltSource);
+			InputStream xsl = context.getAssets().open("ibazar_invoice.xsl");
+			Source xsltSource = new StreamSource(xsl);
+			Transformer transformer;
+			try {
+				transformer = tfactory.newTransformer(xsltSource);
+			} finally {
+				xsl.close();
+			}
 
 			String fname = "invoice";
 			Source xmlSource = new DOMSource(getXml(hmCheque));
