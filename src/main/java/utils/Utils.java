@@ -350,7 +350,10 @@ public class Utils {
 			}
 
 			String fname = "invoice";
-			Source xmlSource = new DOMSource(getXml(hmCheque));
+			Document xml = getXml(hmCheque);
+			if (xml == null)
+				return false;
+			Source xmlSource = new DOMSource(xml);
 
 			String path = Environment.getExternalStorageDirectory()
 					.getAbsolutePath() + "/FINA";
