@@ -252,6 +252,7 @@ public class Sync {
 			getDataFuncs().mDataBase.endTransaction();
 		} catch (Exception e) {
 			Toast.makeText(mContext, e.getMessage(), Toast.LENGTH_LONG).show();
+			return false;
 		}
 		
 		return true;
