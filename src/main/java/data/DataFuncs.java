@@ -316,7 +316,7 @@ public class DataFuncs {
         ExecuteUpdateSql("GeneralDocs", cv, "_id=" + _id);
         cv.clear();
         cv.put("staff_id", staff_id);
-        return ExecuteUpdateSql("SetInventories", cv, "_id=" + _id);
+        return ExecuteUpdateSql("SetInventories", cv, "general_id=" + _id);
     }
 
     public boolean DeleteDoc(long generalId){
