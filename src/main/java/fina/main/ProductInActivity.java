@@ -174,8 +174,11 @@ public class ProductInActivity extends BaseActivity{
 		txtCustomer.setTag(inState.getInt("customer"));
 		txtCustomer.setText(inState.getString("customer_name"));
 		
-		// This replaces the adapter's list object outright instead of re-adding lines one by one.
-		mProcessFragment.mAdapter.mArray = (ArrayList<HashMap<String, Object>>) inState.getSerializable("arrays");
+		// The saved lines replace the adapter's rows, in the list the adapter shows.
+		mProcessFragment.mAdapter.mArray.clear();
+		mProcessFragment.mAdapter.mArray.addAll((ArrayList<HashMap<String, Object>>) inState.getSerializable("arrays"));
+		mProcessFragment.mAdapter.notifyDataSetChanged();
+		mProcessFragment.onSetSumTitle();
 	}
 
 	private void setFocus(){

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -81,6 +82,10 @@ public class PurchasesMovesMoneyInTest {
 		pick(3); // note
 		((EditText) shadowOf(dialog()).getView()).setText("ყუთი დაზიანებულია");
 		button(AlertDialog.BUTTON_POSITIVE);
+		Bundle state = new Bundle(); // the device turned: the unsaved lines stay
+		in.onSaveInstanceState(state);
+		in = Robolectric.buildActivity(ProductInActivity.class, in.getIntent()).setup(state).get();
+		assertEquals(2, lines(in).getAdapter().getCount());
 
 		shadowOf(in).clickMenuItem(R.id.action_operation_signature);
 		button(AlertDialog.BUTTON_POSITIVE);
