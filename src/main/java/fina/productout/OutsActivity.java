@@ -295,11 +295,11 @@ public class OutsActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         DatePickerDialog dialog = new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-                // i1 is the 0-based month, so it gets +1. Month and day are padded, so month 2 and
+            public void onDateSet(DatePicker datePicker, int year, int month, int day) {
+                // The month is 0-based, so it gets +1. Month and day are padded, so month 2 and
                 // day 7 give "-03-07".
-                _date = "" + i + "-" + (i1+1 < 10 ? "0" + (i1+1) : i1+1) 
-						+ "-" + (i2 < 10 ? "0" + i2 : i2);
+                _date = "" + year + "-" + (month+1 < 10 ? "0" + (month+1) : month+1) 
+						+ "-" + (day < 10 ? "0" + day : day);
 
                 updateQuery();
 
