@@ -57,8 +57,8 @@ public class OutsActivity extends BaseActivity implements LoaderManager.LoaderCa
         Calendar c 		= Calendar.getInstance();
         // This pattern matches strftime('%Y-%m-%d') in the query, so _date compares directly with
         // the stored dates.
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-        _date           	= df.format(c.getTime());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        _date           	= dateFormat.format(c.getTime());
 
 
         NumberFormat nf = NumberFormat.getNumberInstance(Locale.ENGLISH);
