@@ -99,8 +99,8 @@ public class OutsActivity extends BaseActivity implements LoaderManager.LoaderCa
             AlertDialog.Builder mBuilder = new AlertDialog.Builder(OutsActivity.this);
             String[] 			strMenu  = getResources().getStringArray(R.array.outs_menu);
 
-            mBuilder.setCancelable(true).setItems(strMenu, (dialog, pos1) -> {
-                switch (pos1) {
+            mBuilder.setCancelable(true).setItems(strMenu, (dialog, which) -> {
+                switch (which) {
                     case 0:
                         // Moves the cursor to the tapped row before reading from it.
                         mCursorAdapter.getCursor().moveToPosition(pos);
