@@ -280,12 +280,12 @@ public class OrdersActivity extends BaseActivity implements LoaderManager.Loader
         private int mGeneralId;
         private ProgressDialog dialog = new ProgressDialog(OrdersActivity.this);
         @Override
-        protected Boolean doInBackground(Integer... arg0) {
+        protected Boolean doInBackground(Integer... ids) {
             // Keep the id so onPostExecute marks the same document that was sent.
-            mGeneralId=arg0[0];
+            mGeneralId=ids[0];
             Sync sync = new Sync(getApplicationContext(), getDataBase());
 
-            return sync.SendOrder(sync.getOrderJson(arg0[0]));
+            return sync.SendOrder(sync.getOrderJson(ids[0]));
         }
 
         @Override
