@@ -107,7 +107,7 @@ public class OrdersActivity extends BaseActivity implements LoaderManager.Loader
                                 break;
                             }
                             case 2: {
-                                onDeleteOut(id);
+                                onDeleteOrder(id);
                                 break;
                             }
                             case 3: {
@@ -173,7 +173,7 @@ public class OrdersActivity extends BaseActivity implements LoaderManager.Loader
         }
     };
 
-    private void onDeleteOut(final long id){
+    private void onDeleteOrder(final long id){
         new AlertDialog.Builder(this).setMessage(getResources().getString(R.string.caishalos_axnishnuli_chanaceri))
                 .setCancelable(true)
                 .setPositiveButton(getResources().getString(R.string.diax), new DialogInterface.OnClickListener() {
