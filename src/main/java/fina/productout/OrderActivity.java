@@ -147,7 +147,7 @@ public class OrderActivity extends BaseActivity {
 	@Override
     public void onRestoreInstanceState(Bundle inState) {
       super.onRestoreInstanceState(inState);
-      txtCustomer.setTag(Integer.valueOf(inState.getInt("customer")));
+      txtCustomer.setTag(inState.getInt("customer"));
       txtCustomer.setText(inState.getString("customer_name"));
       mProcessFragment.mAdapter.mArray.clear();
       mProcessFragment.mAdapter.mArray.addAll((ArrayList<HashMap<String, Object>>)inState.getSerializable("arrays"));
