@@ -332,7 +332,7 @@ public class OutActivity extends BaseActivity {
                     mMoneyInAmount = editText.getText().toString();
                     int generalID = onSave();
                     if (generalID > 0)
-                        new OutActivity.OnOutSendTask().execute(generalID);
+                        new OnOutSendTask().execute(generalID);
                     Utils.ShowHideKeyboard(false, editText, getApplicationContext());
                 })
                 .setNegativeButton(R.string.daxurva,(dialog, which) -> {
