@@ -139,23 +139,23 @@ public class OutProductsActivity extends BaseActivity implements LoaderManager.L
                 // A returned id of 0 means that sub code is absent, and the map is skipped.
                 int id = getDataBase().getIntegerValue("SELECT _id FROM SubCodes WHERE name=?", new String[]{"სერია"});
                 if(id != 0){
-                    Cursor cursor1 = getDataBase().getCursor("SELECT _id, name FROM SubCodes");
-                    if(cursor1.getCount() > 0){
+                    Cursor subCodesCursor = getDataBase().getCursor("SELECT _id, name FROM SubCodes");
+                    if(subCodesCursor.getCount() > 0){
                         HashMap<Integer, String> subCodesMap = new HashMap<>();
-                        while (cursor1.moveToNext()){
+                        while (subCodesCursor.moveToNext()){
                             // Keyed by SubCodes _id. The named sub code gets today's date as
                             // dd-MM-yyyy, and every other code gets an empty string.
-                            if(cursor1.getString(1).contentEquals("სერია")){
+                            if(subCodesCursor.getString(1).contentEquals("სერია")){
                                 Date currentTime = Calendar.getInstance().getTime();
                                 DateFormat dtf = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
                                 String formatedDate = dtf.format(currentTime);
-                                subCodesMap.put(cursor1.getInt(0), formatedDate);
+                                subCodesMap.put(subCodesCursor.getInt(0), formatedDate);
                             }else {
-                                subCodesMap.put(cursor1.getInt(0), "");
+                                subCodesMap.put(subCodesCursor.getInt(0), "");
                             }
                         }
                         data.put("sub_codes", subCodesMap);
-                        cursor1.close();
+                        subCodesCursor.close();
                     }
                 }
             }
