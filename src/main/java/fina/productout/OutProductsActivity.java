@@ -112,9 +112,9 @@ public class OutProductsActivity extends BaseActivity implements LoaderManager.L
             }else {
                 // In IN mode the store comes from settings_key_in_store and the amount from
                 // quantity_value, not from the calculator's store and value.
-                String storeId = Utils.getSettings(this).getString("settings_key_in_store", "0");
-                data.put("store_id", storeId);
-                data.put("store_name", getDataBase().getStringValue("SELECT name FROM Stores WHERE _id=" + storeId, null));
+                String inStoreId = Utils.getSettings(this).getString("settings_key_in_store", "0");
+                data.put("store_id", inStoreId);
+                data.put("store_name", getDataBase().getStringValue("SELECT name FROM Stores WHERE _id=" + inStoreId, null));
                 data.put("amount", String.valueOf(intent.getStringExtra("quantity_value")));
             }
 
