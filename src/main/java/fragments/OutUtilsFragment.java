@@ -116,7 +116,7 @@ public class OutUtilsFragment extends Fragment {
         new AlertDialog.Builder(getActivity()).setView(inflatedView)
                 .setPositiveButton(R.string.shenaxva, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        mTextPayType.setTag(Long.valueOf(spinnerPayTypes.getSelectedItemId()));
+                        mTextPayType.setTag(spinnerPayTypes.getSelectedItemId());
                         mTextPayType.setText(spinnerPayTypes.getSelectedItem().toString());
                         mTextPayDate.setTag(payDateModal.getTag());
                         mTextPayDate.setText(payDateModal.getText().toString().substring(15));
