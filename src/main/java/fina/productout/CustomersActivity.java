@@ -130,7 +130,7 @@ public class CustomersActivity extends BaseActivity implements LoaderManager.Loa
         View layout = inflater.inflate(R.layout.customer_add_layout,
                 (ViewGroup) findViewById(R.id.sync_modal_dialog), true);
 
-        final Spinner spinnerCreate=(Spinner) layout.findViewById(R.id.spinnerCustomerVat);
+        final Spinner spinnerVat=(Spinner) layout.findViewById(R.id.spinnerCustomerVat);
         final EditText editTxtCode=(EditText) layout.findViewById(R.id.editTxt_CustomerCode);
         final EditText editTxtName=(EditText) layout.findViewById(R.id.editTxt_CustomerName);
         final EditText editTxtAddress=(EditText) layout.findViewById(R.id.editTxt_CustomerAddress);
@@ -138,9 +138,9 @@ public class CustomersActivity extends BaseActivity implements LoaderManager.Loa
         String [] arraySpinner = getResources().getStringArray(R.array.customervats_array);
         ArrayAdapter adapter = new ArrayAdapter(this,android.R.layout.simple_spinner_item, arraySpinner);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerCreate.setAdapter(adapter);
+        spinnerVat.setAdapter(adapter);
         // This preselects the second VAT entry. Its position, not its text, is what gets sent.
-        spinnerCreate.setSelection(1);
+        spinnerVat.setSelection(1);
 
         new AlertDialog.Builder(this)
                 .setIcon(R.drawable.ic_add_customer)
@@ -164,7 +164,7 @@ public class CustomersActivity extends BaseActivity implements LoaderManager.Loa
                         params.add(editTxtCode.getText().toString());
                         params.add(editTxtName.getText().toString());
                         params.add(editTxtAddress.getText().toString());
-                        params.add(String.valueOf(spinnerCreate.getSelectedItemPosition()));
+                        params.add(String.valueOf(spinnerVat.getSelectedItemPosition()));
                         SendNewCustomer mSendNewCustomer=new SendNewCustomer();
                         mSendNewCustomer.execute(new ArrayList[]{params});
                         dialog.dismiss();
