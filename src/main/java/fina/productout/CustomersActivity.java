@@ -166,7 +166,7 @@ public class CustomersActivity extends BaseActivity implements LoaderManager.Loa
                         params.add(editTxtAddress.getText().toString());
                         params.add(String.valueOf(spinnerVat.getSelectedItemPosition()));
                         SendNewCustomer mSendNewCustomer=new SendNewCustomer();
-                        mSendNewCustomer.execute(new ArrayList[]{params});
+                        mSendNewCustomer.execute(params);
                         dialog.dismiss();
                     }
                 })
