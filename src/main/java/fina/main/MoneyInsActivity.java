@@ -175,12 +175,12 @@ public class MoneyInsActivity extends BaseActivity implements LoaderManager.Load
         int _day=Integer.valueOf(_date.substring(8, 10));
         new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int i2, int i3) {
+            public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
                 // Converts back to a 1-based month and pads to two digits: month index 2 becomes
                 // "03" and day 5 becomes "05", keeping the form the query and the offsets above
                 // expect.
-                _date=(i+"-"+((i2+1)<10?"0"+(i2+1):(i2+1))+"-"+
-                        (i3<10?"0"+i3:i3));
+                _date=(year+"-"+((month+1)<10?"0"+(month+1):(month+1))+"-"+
+                        (dayOfMonth<10?"0"+dayOfMonth:dayOfMonth));
                 updateQuery();
             }
         }, _year, _month, _day).show();
