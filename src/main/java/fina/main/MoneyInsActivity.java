@@ -40,7 +40,7 @@ public class MoneyInsActivity extends BaseActivity implements LoaderManager.Load
      */
     SimpleCursorAdapter.ViewBinder vBinder =new SimpleCursorAdapter.ViewBinder() {
         @Override
-        public boolean setViewValue(View view, Cursor cursor, int i) {
+        public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
             if (view!=null&&view.getId()==R.id.imgInventoryListStatus){
                 if (cursor.getInt(cursor.getColumnIndex("status"))!=0){
                     ((ImageView)view).setImageResource(R.drawable.ic_uploaded);
@@ -77,10 +77,10 @@ public class MoneyInsActivity extends BaseActivity implements LoaderManager.Load
                 String[] items=getResources().getStringArray(R.array.outs_menu);
                 builder.setCancelable(true).setItems(items, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // Cases 0, 1 and 2 are positions in R.array.outs_menu; reordering that
                         // array changes what each entry does.
-                        switch (i){
+                        switch (which){
                             case 0:
                                 // The row id equals gd._id, because SimpleCursorAdapter takes row
                                 // ids from the _id column.
@@ -128,7 +128,7 @@ public class MoneyInsActivity extends BaseActivity implements LoaderManager.Load
                 .setCancelable(true).setPositiveButton(getResources().getString(R.string.diax)
                 , new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // The list reloads only when the delete reports success.
                         if (getDataBase().DeleteDoc(id)){
                             onUpdateRow();
@@ -137,7 +137,7 @@ public class MoneyInsActivity extends BaseActivity implements LoaderManager.Load
                 }).setNegativeButton(getResources().getString(R.string.ara),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.cancel();
                     }
                 }).create().show();
