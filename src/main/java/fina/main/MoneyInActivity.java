@@ -179,9 +179,9 @@ public class MoneyInActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean success) {
             dialog.dismiss();
-            if (aBoolean){
+            if (success){
                 // Status is updated only after a successful send, and RESULT_OK makes the calling
                 // list reload. On failure the document stays saved with its status unchanged, so
                 // it can be sent again from the list.

@@ -243,9 +243,9 @@ public class MoneyInsActivity extends BaseActivity implements LoaderManager.Load
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean success) {
             dialog.dismiss();
-            if (aBoolean){
+            if (success){
                 // Status is updated only after the send succeeds, and the reload then shows the
                 // uploaded icon for the row.
                 if (getDataBase().UpdateGeneralDocsStatus(mGeneralId)){
