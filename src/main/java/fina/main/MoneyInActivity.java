@@ -53,8 +53,8 @@ public class MoneyInActivity extends BaseActivity {
     }
 
     public void Customer_Click(View view) {
-        Intent intent2 = new Intent(this,CustomersActivity.class);
-        startActivityForResult(intent2, 1);
+        Intent intent = new Intent(this,CustomersActivity.class);
+        startActivityForResult(intent, 1);
     }
 
     private void onSetCustomer(long id, String name) {
