@@ -51,8 +51,8 @@ public class InventoriesActivity extends BaseActivity implements LoaderManager.L
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, final int position, final long id) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(InventoriesActivity.this);
-				String[] inventoryNames = getResources().getStringArray(R.array.inventories_menu);
-				builder.setCancelable(true).setItems(inventoryNames, new DialogInterface.OnClickListener() {
+				String[] items = getResources().getStringArray(R.array.inventories_menu);
+				builder.setCancelable(true).setItems(items, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						case 0:
