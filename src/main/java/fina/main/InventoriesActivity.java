@@ -101,8 +101,7 @@ public class InventoriesActivity extends BaseActivity implements LoaderManager.L
 			// The id is kept so that onPostExecute can mark this document as sent.
 			mGeneralId = params[0];
 			Sync sync = new Sync(getApplicationContext(), getDataBase());
-			boolean sended = sync.SendInventory(sync.getInventoryJson(params[0]));
-			return sended;
+			return sync.SendInventory(sync.getInventoryJson(params[0]));
 		}
 
 		@Override
