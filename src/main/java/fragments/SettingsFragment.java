@@ -98,9 +98,9 @@ public class SettingsFragment extends PreferenceFragment {
 		storeCategory = (ListPreference) findPreference("settings_key_store");
 		staffCategory = (ListPreference) findPreference("settings_key_staff");
 		cashCategory = (ListPreference) findPreference("settings_key_cash");
-		mProgramUpdate = (Preference) findPreference("program_update");
+		mProgramUpdate = findPreference("program_update");
 
-		mServerAddress = (Preference) findPreference("server_address_key");
+		mServerAddress = findPreference("server_address_key");
 		mServerAddress.setOnPreferenceClickListener(serverAddressClick);
 		mProgramUpdate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
