@@ -86,11 +86,11 @@ public class DataBases {
 				HashMap<String, String> hMap = new HashMap<String, String>();
 					
 				for(int childIndex = 0; childIndex < fstNode.getChildNodes().getLength(); childIndex++){
-					Node str = fstNode.getChildNodes().item(childIndex);
+					Node child = fstNode.getChildNodes().item(childIndex);
 					if(childIndex == 1)
-						hMap.put(str.getNodeName(), str.getTextContent());
+						hMap.put(child.getNodeName(), child.getTextContent());
 					else
-						hMap.put(str.getNodeName(), str.getTextContent());
+						hMap.put(child.getNodeName(), child.getTextContent());
 				}
 				result.add(hMap);
 			}
@@ -135,10 +135,10 @@ public class DataBases {
 				database.appendChild(file);
 	
 				//create name element
-				Element mName = doc.createElement("name");
-				mName.appendChild(doc.createTextNode(mContext.getResources().
+				Element name = doc.createElement("name");
+				name.appendChild(doc.createTextNode(mContext.getResources().
 						getString(R.string.dziritadi_magazia)));
-				database.appendChild(mName);
+				database.appendChild(name);
 				
 				//create version element
 				SharedPreferences settings = mContext.getSharedPreferences("DataBase", 0);
