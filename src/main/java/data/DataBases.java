@@ -141,7 +141,7 @@ public class DataBases {
 				database.appendChild(name);
 				
 				//create version element
-				SharedPreferences settings = mContext.getSharedPreferences("DataBase", 0);
+				SharedPreferences settings = mContext.getSharedPreferences("DataBase", Context.MODE_PRIVATE);
 				Element version = doc.createElement("version");
 				version.appendChild(doc.createTextNode(String.valueOf(settings.
 						getInt("currentVersion", 1))));
