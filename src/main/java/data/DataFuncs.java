@@ -17,8 +17,8 @@ public class DataFuncs {
      * it first, so these calls must not interleave or run on two threads at once.
      */
     private final ContentValues cv = new ContentValues();
-    public DataFuncs(SQLiteDatabase m){
-        mDataBase = m;
+    public DataFuncs(SQLiteDatabase db){
+        mDataBase = db;
 
     }
 
@@ -332,7 +332,7 @@ public class DataFuncs {
         return true;
     }
 
-    public int InsertInventory(String purpose, String tDate, int storeId, int docStaffId, int staffId) {
+    public int InsertInventory(String purpose, String tDate, int storeId, int docStaffId, int groupId) {
         cv.clear();
         mDataBase.beginTransaction();
 
@@ -355,7 +355,7 @@ public class DataFuncs {
 
         cv.clear();
         cv.put("general_id", generalId);
-        cv.put("group_id", staffId);
+        cv.put("group_id", groupId);
 
         if(!ExecuteInsertSql("Inventories", cv)) {
             mDataBase.endTransaction();
@@ -368,7 +368,7 @@ public class DataFuncs {
 
     }
 
-    public int InsertSetInventory(String purpose, String tDate, int storeId, int docStaffId, int nagebiEid, int staffId, int barcodeId) {
+    public int InsertSetInventory(String purpose, String tDate, int storeId, int docStaffId, int groupId, int staffId, int type) {
         cv.clear();
         mDataBase.beginTransaction();
 
@@ -387,9 +387,9 @@ public class DataFuncs {
 
         cv.clear();
         cv.put("general_id", generalId);
-        cv.put("group_id", nagebiEid);
+        cv.put("group_id", groupId);
         cv.put("staff_id", staffId);
-        cv.put("type", barcodeId);
+        cv.put("type", type);
 
         if(!ExecuteInsertSql("SetInventories", cv)) {
             mDataBase.endTransaction();
@@ -464,10 +464,10 @@ public class DataFuncs {
         return ExecuteInsertSql("InventoryInventarizationFlow", cv);
     }
 
-    public boolean InsertInventoryInventoryFlow(int generalId, int groupId, String barcode) {
+    public boolean InsertInventoryInventoryFlow(int generalId, int productId, String barcode) {
         cv.clear();
         cv.put("general_id", generalId);
-        cv.put("product_id", groupId);
+        cv.put("product_id", productId);
         cv.put("barcode", barcode);
         return ExecuteInsertSql("InventoryInventoryFlow", cv);
     }
