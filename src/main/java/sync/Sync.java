@@ -275,7 +275,7 @@ public class Sync {
 		return mConnect.readJson(getProductURL, collectionType);
 	}
 	
-	public boolean getInventoryProductsRest(int groupID, int storeID, int defaultPriceID, String date){
+	public boolean getInventoryProductsRest(int groupID, int storeID, int generalId, String date){
 		boolean calc_sub_codes = Utils.getSettings(mContext).getBoolean("settings_key_sub_codes", false);
 		String sc = calc_sub_codes==true? "1":"0";
 		String getProductURL = "GetInventoryProductsRest/param="+company_code+"/"+groupID+"/"+storeID+"/"+date+"/"+sc;
@@ -289,7 +289,7 @@ public class Sync {
         try
         {
         	for (ProductRest productRest : products) {
-        		if(!getDataFuncs().InsertInventoryRest(defaultPriceID, productRest.ProductId, productRest.Rest)){
+        		if(!getDataFuncs().InsertInventoryRest(generalId, productRest.ProductId, productRest.Rest)){
             		getDataFuncs().mDataBase.endTransaction();
         			return false;
         		}
