@@ -270,9 +270,9 @@ public class Sync {
 	}
 	
 	public ArrayList<Car> getCars(){
-		String getProductURL = "GetCars/param="+company_code;
+		String getCarsURL = "GetCars/param="+company_code;
 		Type collectionType = new TypeToken<ArrayList<Car>>(){}.getType();
-		return mConnect.readJson(getProductURL, collectionType);
+		return mConnect.readJson(getCarsURL, collectionType);
 	}
 	
 	public boolean getInventoryProductsRest(int groupID, int storeID, int generalId, String date){
@@ -316,9 +316,9 @@ public class Sync {
     }
 
     public boolean setInventoryInventoryBarcodes(){
-        String getProductURL = "GetInventoryBarcodes/param="+company_code;
+        String getBarcodesURL = "GetInventoryBarcodes/param="+company_code;
         Type collectionType = new TypeToken<ArrayList<Barcode>>(){}.getType();
-        ArrayList<Barcode> barcodes = mConnect.readJson(getProductURL, collectionType);
+        ArrayList<Barcode> barcodes = mConnect.readJson(getBarcodesURL, collectionType);
 
         if(barcodes == null) return false;
 
