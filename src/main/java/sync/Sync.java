@@ -453,7 +453,7 @@ public class Sync {
 			if(customer.Code.isEmpty()){
 				return customer.Name;
 			} else {
-				return  (getDataFuncs().InsertCustomers(customer.Id.intValue(), customer.Name, customer.Code, customer.Address, customer.Discount.intValue(), customer.PriceId.intValue(), customer.Path)==false)? "0":"1";
+				return  (getDataFuncs().InsertCustomers(customer.Id, customer.Name, customer.Code, customer.Address, customer.Discount, customer.PriceId, customer.Path)==false)? "0":"1";
 			}
 		} catch (Exception e) {
 			return null;
