@@ -232,7 +232,7 @@ public class Utils {
 					+ ", Length: " + length);
 
 		Class clz = arr.getClass().getComponentType();
-		Object newArray = (Object) Array.newInstance(clz, length - 1);
+		Object newArray = Array.newInstance(clz, length - 1);
 		System.arraycopy(arr, 0, newArray, 0, index);
 		if (index < length - 1)
 			System.arraycopy(arr, index + 1, newArray, index, length - index
