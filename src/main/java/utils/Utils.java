@@ -273,10 +273,10 @@ public class Utils {
 	 */
 	public static HashMap<String, Object> getPLUCode(String weightBarcode,
 			String weightBarcodePrefix, String weightBarcodeFormat) {
-		HashMap<String, Object> statusCode = new HashMap<String, Object>();
-		int lenWeightStatusCode = weightBarcode.length();
+		HashMap<String, Object> pluInfo = new HashMap<String, Object>();
+		int lenWeightBarcode = weightBarcode.length();
 
-		if (lenWeightStatusCode == 13) {
+		if (lenWeightBarcode == 13) {
 			int prefLen = 2, pluLen = 5, weightLen = 5;
 
 			if (weightBarcodeFormat.length() == 3) {
@@ -293,17 +293,17 @@ public class Utils {
 						prefLen + pluLen));
 				double weight = Double.parseDouble(weightBarcode.substring(
 						prefLen + pluLen, prefLen + pluLen + weightLen));
-				statusCode.put("plu", plu);
-				statusCode.put("weight", weight);
+				pluInfo.put("plu", plu);
+				pluInfo.put("weight", weight);
 			} else {
-				statusCode.put("plu", -1);
-				statusCode.put("weight", 0.0);
+				pluInfo.put("plu", -1);
+				pluInfo.put("weight", 0.0);
 			}
 		} else {
-			statusCode.put("plu", -1);
-			statusCode.put("weight", 0.0);
+			pluInfo.put("plu", -1);
+			pluInfo.put("weight", 0.0);
 		}
-		return statusCode;
+		return pluInfo;
 	}
 
 	public static String getMimeType(String url) {
