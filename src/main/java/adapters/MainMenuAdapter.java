@@ -43,9 +43,9 @@ public class MainMenuAdapter extends SimpleAdapter{
         }
 
         
-        HashMap<String, Object> obj = array.get(position);
-        holder.imgView.setImageResource((Integer)obj.get("image"));
-        holder.txtView.setText(context.getResources().getString(((Integer)obj.get("title"))));
+        HashMap<String, Object> item = array.get(position);
+        holder.imgView.setImageResource((Integer)item.get("image"));
+        holder.txtView.setText(context.getResources().getString((Integer)item.get("title")));
 		
         return convertView;
     }

@@ -54,20 +54,20 @@ public class ProductProcessAdapter extends SimpleAdapter{
             holder = (ViewHolder) convertView.getTag();
         }
 
-        HashMap<String, Object> obj = mArray.get(position);
-        holder.txtName.setText(obj.get("name").toString());
-        holder.txtPrice.setText(obj.get("price").toString());
-        holder.txtStore.setText(obj.get("store_name").toString());
+        HashMap<String, Object> item = mArray.get(position);
+        holder.txtName.setText(item.get("name").toString());
+        holder.txtPrice.setText(item.get("price").toString());
+        holder.txtStore.setText(item.get("store_name").toString());
         
         double sum = 0;
 		try {
-			sum = nf.parse(obj.get("price").toString()).doubleValue() * 
-			nf.parse(obj.get("amount").toString()).doubleValue();
+			sum = nf.parse(item.get("price").toString()).doubleValue() * 
+			nf.parse(item.get("amount").toString()).doubleValue();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
 		holder.txtSum.setText(df.format(sum));
-        holder.txtAmount.setText(obj.get("amount").toString());
+        holder.txtAmount.setText(item.get("amount").toString());
         return convertView;
     }
 	
