@@ -37,14 +37,12 @@ import fragments.ProductProcessFragment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Set;
 
 import models.SubCode;
 
@@ -163,7 +161,7 @@ public class ProductInActivity extends BaseActivity{
 		
 		// The whole adapter list goes into the bundle, so every value in the line maps must be
 		// serializable.
-		saveInstanceState.putSerializable("arrays", (Serializable)mProcessFragment.mAdapter.mArray);
+		saveInstanceState.putSerializable("arrays", mProcessFragment.mAdapter.mArray);
 	}
 
 	
@@ -447,7 +445,7 @@ public class ProductInActivity extends BaseActivity{
 			subCodes.clear();
 			if(data.get("sub_codes")!=null){
 				HashMap<Integer, String> subs = (HashMap<Integer, String>) data.get("sub_codes");
-				for (Integer key : (Set<Integer>) subs.keySet()) {
+				for (Integer key : subs.keySet()) {
 					HashMap<String, String> map = new HashMap<String, String>();
 					map.put("Id", key.toString());
 					map.put("Name", subs.get(key));
