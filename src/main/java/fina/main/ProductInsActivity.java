@@ -50,15 +50,15 @@ public class ProductInsActivity extends BaseActivity implements LoaderManager.Lo
         setContentView(R.layout.activity_product_ins);
 
 		Calendar c = Calendar.getInstance();
-		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 		// _date stays in yyyy-MM-dd form. The WHERE clause in updateQuery compares against it as
 		// text, and ShowCalendar cuts it at fixed offsets.
-		_date = df.format(c.getTime());
+		_date = dateFormat.format(c.getTime());
 
-	   	NumberFormat instance = NumberFormat.getNumberInstance(Locale.ENGLISH);
+	   	NumberFormat nf = NumberFormat.getNumberInstance(Locale.ENGLISH);
         // The English-locale number format always prints a decimal point, whatever the device
         // locale. With grouping off, 1234.5 shows as "1234.5" and not "1,234.5".
-        this.df = (DecimalFormat)instance;
+        this.df = (DecimalFormat)nf;
         this.df.applyPattern(Utils.getDecimaNumberZeros(2));
         this.df.setGroupingUsed(false);
 
