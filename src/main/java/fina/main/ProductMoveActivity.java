@@ -53,13 +53,13 @@ public class ProductMoveActivity extends BaseActivity{
         editBarcode.setOnKeyListener(onBarcodeEnter);
         
         // Each spinner gets its own adapter and cursor. The selected item id is the Stores _id.
-        SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, android.R.layout.simple_spinner_item, getDataBase().getCursor("SELECT _id,name FROM Stores ORDER BY _id"), new String[]{"name"},new int[]{android.R.id.text1},Integer.MIN_VALUE);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);  
-        spinnerStoreFrom.setAdapter(adapter);
+        SimpleCursorAdapter storeFromAdapter = new SimpleCursorAdapter(this, android.R.layout.simple_spinner_item, getDataBase().getCursor("SELECT _id,name FROM Stores ORDER BY _id"), new String[]{"name"},new int[]{android.R.id.text1},Integer.MIN_VALUE);
+        storeFromAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);  
+        spinnerStoreFrom.setAdapter(storeFromAdapter);
         
-        SimpleCursorAdapter adapter1 = new SimpleCursorAdapter(this, android.R.layout.simple_spinner_item, getDataBase().getCursor("SELECT _id,name FROM Stores ORDER BY _id"), new String[]{"name"},new int[]{android.R.id.text1},Integer.MIN_VALUE);
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);  
-        spinnerStoreTo.setAdapter(adapter1);
+        SimpleCursorAdapter storeToAdapter = new SimpleCursorAdapter(this, android.R.layout.simple_spinner_item, getDataBase().getCursor("SELECT _id,name FROM Stores ORDER BY _id"), new String[]{"name"},new int[]{android.R.id.text1},Integer.MIN_VALUE);
+        storeToAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);  
+        spinnerStoreTo.setAdapter(storeToAdapter);
         
         findViewById(R.id.btnGetRest).setOnClickListener(new View.OnClickListener() {			
 			@Override
