@@ -277,7 +277,7 @@ public class ProductMoveActivity extends BaseActivity{
    				Toast.makeText(getApplicationContext(), R.string.atvirtva_ver_shesrulda, Toast.LENGTH_LONG).show();
    			}
    			
-   			android.content.Intent intent = new Intent();
+   			Intent intent = new Intent();
    			setResult(RESULT_OK, intent);
    			finish();
    		}
