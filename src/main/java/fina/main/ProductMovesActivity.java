@@ -294,8 +294,8 @@ public class ProductMovesActivity extends BaseActivity implements LoaderManager.
     }
 	
 	private void newMove(){
-		Intent _insc=new Intent(ProductMovesActivity.this, ProductMoveActivity.class);
-		startActivityForResult(_insc,1);
+		Intent intent=new Intent(ProductMovesActivity.this, ProductMoveActivity.class);
+		startActivityForResult(intent,1);
 	}
 
 	private void ShowCalendar() {
