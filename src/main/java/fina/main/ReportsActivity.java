@@ -28,9 +28,9 @@ public class ReportsActivity extends BaseActivity{
 		
 	    ArrayList<String> reports_list = new ArrayList<String>();
 	    reports_list.add(getResources().getString(R.string.title_activity_rest_by_stores));
-	    ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1,reports_list);
+	    ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1,reports_list);
 	    
-	    mListView.setAdapter(adapter2);
+	    mListView.setAdapter(adapter);
 		mListView.setOnItemClickListener(onlistItemClick);
 	}
 	
@@ -39,8 +39,8 @@ public class ReportsActivity extends BaseActivity{
 	*/
 	AdapterView.OnItemClickListener onlistItemClick=new AdapterView.OnItemClickListener() {
 	  public void onItemClick(AdapterView<?> parent,
-	     View myView, int myItemInt, long mylng) {
-	     String selectedFromList =(mListView.getItemAtPosition(myItemInt).toString());
+	     View view, int position, long id) {
+	     String selectedFromList =(mListView.getItemAtPosition(position).toString());
 	     Intent intent=getIntent();
 	    Intent show=new Intent();
 	     // The target activity is chosen by comparing the tapped item's text with the same string
