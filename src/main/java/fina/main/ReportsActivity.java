@@ -41,7 +41,6 @@ public class ReportsActivity extends BaseActivity{
 	  public void onItemClick(AdapterView<?> parent,
 	     View view, int position, long id) {
 	     String selectedFromList =(mListView.getItemAtPosition(position).toString());
-	     Intent intent=getIntent();
 	    Intent show=new Intent();
 	     // The target activity is chosen by comparing the tapped item's text with the same string
 	     // resource used to build the list, so that label also serves as the key.
