@@ -87,7 +87,7 @@ public class ProductProcessFragment extends Fragment {
 
         lvItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, final int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                 mPosition = position;
 
                 final HashMap<String, Object> array_item = (HashMap<String, Object>) mAdapter.getItem(position);
