@@ -277,24 +277,24 @@ public class ProductProcessFragment extends Fragment {
     }
 
     public void onSetSumTitle() {
-        double mSumm = 0;
+        double summ = 0;
         try {
             for (HashMap<String, Object> array_item : mAdapter.mArray) {
-                mSumm += nf.parse(array_item.get("price").toString()).doubleValue()
+                summ += nf.parse(array_item.get("price").toString()).doubleValue()
                         * nf.parse(array_item.get("amount").toString()).doubleValue();
             }
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        fullSum = mSumm;
+        fullSum = summ;
         if (mDiscount > 0) {
             mTextPercentSum.setVisibility(View.VISIBLE);
             mTextFullSum.setVisibility(View.VISIBLE);
-            double discountSumm = (mSumm * mDiscount) / 100;
+            double discountSumm = (summ * mDiscount) / 100;
             mTextPercentSum.setText(getResources().getString(R.string.fasdakl_dot) + df.format(discountSumm));
             mTextFullSum.setText(getResources().getString(R.string.jami_sul_dot) + getFullSum());
         }
-        mTextSum.setText(getResources().getString(R.string.jami_dot) + df.format(mSumm));
-        mTextSum.setTag(Double.valueOf(mSumm));
+        mTextSum.setText(getResources().getString(R.string.jami_dot) + df.format(summ));
+        mTextSum.setTag(Double.valueOf(summ));
     }
 }
