@@ -100,7 +100,7 @@ public class ProductInsActivity extends BaseActivity implements LoaderManager.Lo
 					    	}
 					    	break;
 					    case 2:
-					    	onDeleteOut(id);
+					    	onDeleteIn(id);
 					    	break;	
 					    case 3:
 					    	dialog.dismiss();
@@ -160,7 +160,7 @@ public class ProductInsActivity extends BaseActivity implements LoaderManager.Lo
 		getLoaderManager().restartLoader(0, null, this);
 	}	
 //--------------------------------------------------------------------------------------------------
-	private void onDeleteOut(final long id){
+	private void onDeleteIn(final long id){
 		new AlertDialog.Builder(ProductInsActivity.this).setMessage(getResources().getString(R.string.caishalos_axnishnuli_chanaceri)).setCancelable(true).
 		setPositiveButton(getResources().getString(R.string.diax), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {

@@ -127,7 +127,7 @@ public class ProductMovesActivity extends BaseActivity implements LoaderManager.
 									Toast.makeText(getApplicationContext(),R.string.shesxidva_ukve_atvirtulia, Toast.LENGTH_SHORT).show();									
 								break;
 							case 1:
-								onDeleteOut(id);
+								onDeleteMove(id);
 								break;
 							case 2:
 								dialog.dismiss();
@@ -193,7 +193,7 @@ public class ProductMovesActivity extends BaseActivity implements LoaderManager.
 	/**
 	 * Asks for confirmation first. The list reloads only when DeleteDoc reports success.
 	 */
-	private void onDeleteOut(final long generalId) {
+	private void onDeleteMove(final long generalId) {
     	AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ProductMovesActivity.this);    	
         alertDialogBuilder
              .setMessage(getResources().getString(R.string.caishalos_axnishnuli_chanaceri))
