@@ -101,7 +101,7 @@ public class OrdersActivity extends BaseActivity implements LoaderManager.Loader
                             }
                             case 1: {
                                 if(cursor.getInt(cursor.getColumnIndex("status"))==0)
-                                    new OnOutSendTask().execute((int) id);
+                                    new OnOrderSendTask().execute((int) id);
                                 else
                                     Toast.makeText(getApplicationContext(),R.string.shekveta_ukve_atvirtulia,Toast.LENGTH_SHORT).show();
                                 break;
@@ -276,7 +276,7 @@ public class OrdersActivity extends BaseActivity implements LoaderManager.Loader
         this.getLoaderManager().restartLoader(0, null, this);
     }
 
-    private class OnOutSendTask extends AsyncTask<Integer, Void, Boolean> {
+    private class OnOrderSendTask extends AsyncTask<Integer, Void, Boolean> {
         private int mGeneralId;
         private ProgressDialog dialog = new ProgressDialog(OrdersActivity.this);
         @Override
