@@ -110,9 +110,9 @@ public class InvInventoriesActivity extends BaseActivity implements LoaderManage
         new AlertDialog.Builder(this).setMessage(getResources().getString(R.string.caishalos_axnishnuli_chanaceri))
                 .setCancelable(true).setPositiveButton(getResources().getString(R.string.diax), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int id1) {
+            public void onClick(DialogInterface dialog, int which) {
 
-                // id is the captured document id; id1 is only the dialog button index.
+                // id is the captured document id; which is only the dialog button index.
                 boolean result = getDataBase().DeleteDoc(id);
 
                 if (result) {
