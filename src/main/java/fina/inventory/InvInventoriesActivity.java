@@ -164,17 +164,17 @@ public class InvInventoriesActivity extends BaseActivity implements LoaderManage
     }
 
     @Override
-    public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new CursorDataLoader(this, getDataBase(), mQuery);
     }
 
     @Override
-    public void onLoadFinished(Loader<Cursor> arg0, Cursor cur) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cur) {
         mAdapter.swapCursor(cur);
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         mAdapter.swapCursor(null);
     }
 
