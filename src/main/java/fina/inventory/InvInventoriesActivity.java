@@ -24,8 +24,6 @@ import data.CursorDataLoader;
 import fina.main.BaseActivity;
 import fina.main.R;
 
-import org.json.JSONStringer;
-
 import sync.Sync;
 
 /**
@@ -113,9 +111,7 @@ public class InvInventoriesActivity extends BaseActivity implements LoaderManage
             public void onClick(DialogInterface dialog, int which) {
 
                 // id is the captured document id; which is only the dialog button index.
-                boolean result = getDataBase().DeleteDoc(id);
-
-                if (result) {
+                if (getDataBase().DeleteDoc(id)) {
                     onUpdateRow();
                 }
             }
@@ -220,11 +216,7 @@ public class InvInventoriesActivity extends BaseActivity implements LoaderManage
 
             Sync sync = new Sync(getApplicationContext(), getDataBase());
 
-            JSONStringer json = sync.getInvInventoryJson(data[0]);
-
-            boolean result = sync.SendInvInventory(json);
-
-            return result;
+            return sync.SendInvInventory(sync.getInvInventoryJson(data[0]));
         }
 
         @Override
@@ -239,9 +231,7 @@ public class InvInventoriesActivity extends BaseActivity implements LoaderManage
 
             if (result) {
                 // The list reloads only if the status update succeeded.
-                boolean flag = getDataBase().UpdateGeneralDocsStatus(mGeneralId);
-
-                if (flag) {
+                if (getDataBase().UpdateGeneralDocsStatus(mGeneralId)) {
                     onUpdateRow();
                 }
             }
