@@ -229,9 +229,7 @@ public class InvInventoryActivity extends BaseActivity {
         // For an existing document only the purpose is updated and the screen closes. For a new
         // one the inserted id is kept, so later scans attach to it.
         if (mGeneralId > 0) {
-            boolean flag = getDataBase().UpdateInventory(editPurpose.getText().toString(), mGeneralId);
-
-            if (flag) {
+            if (getDataBase().UpdateInventory(editPurpose.getText().toString(), mGeneralId)) {
                 finish();
             }
         }else if (mGeneralId == 0) {
@@ -322,9 +320,7 @@ public class InvInventoryActivity extends BaseActivity {
             // The lookup runs off the UI thread; the result is applied in onPostExecute.
             Sync sync = new Sync(InvInventoryActivity.this, getDataBase());
 
-            InventoryBarcodeDetail barcode = sync.getInventoryBarcode(data[0]);
-
-            return barcode;
+            return sync.getInventoryBarcode(data[0]);
         }
 
         @Override
