@@ -72,8 +72,7 @@ public class SetInventoriesActivity extends BaseActivity implements LoaderManage
                                 break;
                             }
                             case 1: {//დახურვა და აქცეპტი
-                                OnSetInventorySendTask dataTask = new OnSetInventorySendTask();
-                                dataTask.execute(id);
+                                new OnSetInventorySendTask().execute(id);
                                 break;
                             }
                             case 2: {//წაშლა

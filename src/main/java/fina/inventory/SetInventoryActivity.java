@@ -70,8 +70,7 @@ public class SetInventoryActivity extends BaseActivity {
         onFillData();
 
         // Runs Sync.setInventoryInventoryBarcodes off the UI thread. The result is not used here.
-        AsyncTask<Void, Void, Boolean> task = new GetProductBarcodesTask();
-        task.execute();
+        new GetProductBarcodesTask().execute();
     }
 
     private void onInitTabs() {
