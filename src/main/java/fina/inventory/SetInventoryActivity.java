@@ -183,13 +183,13 @@ public class SetInventoryActivity extends BaseActivity {
         }else if(mGeneralId==0){
             // The staff setting must hold a number, because Integer.parseInt throws on any other
             // text. A missing setting is read as "0".
-            int tId=getDataBase().InsertSetInventory(editPurpose.getText().toString(),txtDate.getText().toString()
+            int generalId=getDataBase().InsertSetInventory(editPurpose.getText().toString(),txtDate.getText().toString()
                     ,store_id,Integer.parseInt(Utils.getSettings(this).getString("settings_key_staff","0"))
                     ,groupId,staff_id,0);
-            if(tId>0){
+            if(generalId>0){
                 // The new id is kept so a later save updates this document instead of inserting a
                 // second one, and so the product list queries it.
-                mGeneralId=tId;
+                mGeneralId=generalId;
             }
         }
 
@@ -284,16 +284,16 @@ public class SetInventoryActivity extends BaseActivity {
      * unsaved one falls back to the first group under the prefix.
      */
     public void btnAddProduct_Click(View view) {
-        Intent mIntent = new Intent(this, BarcodeProductsActivity.class);
+        Intent intent = new Intent(this, BarcodeProductsActivity.class);
         if(mGeneralId>0){
-            mIntent.putExtra("path", getDataBase().getStringValue(
+            intent.putExtra("path", getDataBase().getStringValue(
                     "SELECT path FROM ProductGroups WHERE _id=" + txtProductGroup.getTag().toString()+ " LIMIT 1",null));
         }else{
-            mIntent.putExtra("path", getDataBase().getStringValue(
+            intent.putExtra("path", getDataBase().getStringValue(
                     "SELECT path FROM ProductGroups WHERE path LIKE '0#3#40#%' LIMIT 1",null));
         }
         // Request code 1 must match the check in onActivityResult.
-        startActivityForResult(mIntent, 1);
+        startActivityForResult(intent, 1);
     }
 
     @Override
