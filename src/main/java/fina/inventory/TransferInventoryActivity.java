@@ -77,10 +77,10 @@ public class TransferInventoryActivity extends BaseActivity {
 
 		// An existing document (id > 0) opens on this tab so scanning can start at once; otherwise
 		// the header tab is shown.
-		TabHost.TabSpec spec3 = mTabHost.newTabSpec("tab2");
-		spec3.setIndicator(getResources().getString(R.string.axcera));
-		spec3.setContent(R.id.tabInventoryInventory);
-		mTabHost.addTab(spec3);
+		TabHost.TabSpec spec2 = mTabHost.newTabSpec("tab2");
+		spec2.setIndicator(getResources().getString(R.string.axcera));
+		spec2.setContent(R.id.tabInventoryInventory);
+		mTabHost.addTab(spec2);
 		// set default tab
 		mTabHost.setCurrentTabByTag(mGeneralId > 0 ? "tab2" : "tab1");
 
