@@ -230,8 +230,6 @@ public class TransferInventoryActivity extends BaseActivity {
 	}
 	
 	private boolean onSaveInventory() {
-		boolean result = true;
-
 		// getSelectedItemId is the _id of the cursor row. With no selection it is INVALID_ROW_ID
 		// (Long.MIN_VALUE), whose low 32 bits are 0, so the cast yields 0.
 		int storeId = (int) spDepartment.getSelectedItemId();
@@ -260,7 +258,7 @@ public class TransferInventoryActivity extends BaseActivity {
 				mGeneralId = generalId;
 		}
 
-		return result;
+		return true;
 	}
 	
 	private void onFillProductsList() {
