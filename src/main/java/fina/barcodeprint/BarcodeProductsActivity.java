@@ -98,9 +98,7 @@ public class BarcodeProductsActivity extends BaseActivity implements LoaderManag
         getMenuInflater().inflate(R.menu.products, menu);
 
         MenuItem searchItem = menu.findItem(R.id.action_products_search);
-        mSearchView = (SearchView) searchItem.getActionView();
-
-        mSearchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_products_search));
+        mSearchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         if (mSearchView != null) {
             mSearchView.setIconifiedByDefault(true);
             mSearchView.setOnQueryTextListener(this);
