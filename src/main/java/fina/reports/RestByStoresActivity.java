@@ -51,13 +51,13 @@ public class RestByStoresActivity extends BaseActivity {
 
         // A row with _id 0 heads the store list. The selected item id becomes the store argument,
         // so choosing that row sends 0.
-        SimpleCursorAdapter _store = new SimpleCursorAdapter(this, android.R.layout.simple_spinner_item,
+        SimpleCursorAdapter _storeAdapter = new SimpleCursorAdapter(this, android.R.layout.simple_spinner_item,
                 getDataBase().getCursor("SELECT 0 AS _id, 'ყველა საწყობი' AS name UNION ALL SELECT _id,name FROM Stores ORDER BY _id"),
                 new String[] {"name"}, new int[] {android.R.id.text1}, Integer.MIN_VALUE);
 
-        _store.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        _storeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        spinnerStore.setAdapter(_store);
+        spinnerStore.setAdapter(_storeAdapter);
 
         editBarcode.setOnKeyListener(onBarcodeEnter);
     }
@@ -68,9 +68,9 @@ public class RestByStoresActivity extends BaseActivity {
     View.OnKeyListener onBarcodeEnter = new View.OnKeyListener()
     {
         @Override
-        public boolean onKey(View view, int i, KeyEvent keyEvent) {
+        public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
             // Acting only on ACTION_DOWN makes one Enter press fire once; the key-up is ignored.
-            if((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (i == KeyEvent.KEYCODE_ENTER))
+            if((keyEvent.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER))
             {
                 String strBarcode = editBarcode.getText().toString().trim();
                 // escape quotes so the barcode stays a single SQL literal
@@ -134,9 +134,9 @@ public class RestByStoresActivity extends BaseActivity {
         private ProgressDialog dialog 		= new ProgressDialog(RestByStoresActivity.this);
 
         @Override
-        protected List<ProductRestByStore> doInBackground(Integer... integers)
+        protected List<ProductRestByStore> doInBackground(Integer... ids)
         {
-            return new Sync(RestByStoresActivity.this, getDataBase()).getProductsRestByStores(integers[0], integers[1]);
+            return new Sync(RestByStoresActivity.this, getDataBase()).getProductsRestByStores(ids[0], ids[1]);
         }
 
 
@@ -164,11 +164,11 @@ public class RestByStoresActivity extends BaseActivity {
                 HashMap<String, Object> map      = null;
                 ArrayList<HashMap<String, Object>> _arrayList = new ArrayList<HashMap<String, Object>>();
 
-                for(ProductRestByStore i : res)
+                for(ProductRestByStore rest : res)
                 {
                     map = new HashMap<String, Object>();
-                    map.put("store_name", i.StoreName);
-                    map.put("rest", i.Rest);
+                    map.put("store_name", rest.StoreName);
+                    map.put("rest", rest.Rest);
 
                     _arrayList.add(map);
                 }
