@@ -289,7 +289,7 @@ public class TransferInventoryActivity extends BaseActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				final long id) {
 			// show dialog actions
-			AlertDialog.Builder dialog = new AlertDialog.Builder(
+			AlertDialog.Builder builder = new AlertDialog.Builder(
 					TransferInventoryActivity.this)
 					.setCancelable(true)
 					.setItems(R.array.setinventoryresult_menu,
@@ -313,7 +313,7 @@ public class TransferInventoryActivity extends BaseActivity {
 									}
 								}
 							});
-			dialog.create().show();
+			builder.create().show();
 		}
 	};
 	
