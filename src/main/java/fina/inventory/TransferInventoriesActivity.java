@@ -67,8 +67,8 @@ public class TransferInventoriesActivity extends BaseActivity implements LoaderM
                 adb .setCancelable(true)
                         .setItems(menu_names, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int position) {
-                                switch (position) {
+                            public void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
                                     case 0:
                                         getNewInventory(id);
                                         break;

@@ -296,11 +296,11 @@ public class TransferInventoryActivity extends BaseActivity {
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
-										int position) {
+										int which) {
 									// Positions must match the order of
 									// R.array.setinventoryresult_menu: 0 deletes the flow row, 1
 									// closes.
-									switch (position) {
+									switch (which) {
 									case 0:
 										if (getDataBase()
 												.DeleteSetInventoryFlow(id))
