@@ -73,7 +73,7 @@ public class InvInventoriesActivity extends BaseActivity implements LoaderManage
                                 getNewInventory(id);
                                 break;
                             case 1:
-                                new OnSetInventorySendTask().execute(id);
+                                new OnInvInventorySendTask().execute(id);
                                 break;
                             case 2:
                                 onDeleteInventory(id);
@@ -205,7 +205,7 @@ public class InvInventoriesActivity extends BaseActivity implements LoaderManage
      * Sends one document off the UI thread. The local status is set only when the send returns
      * true, so a failed send leaves the document unsent and it can be sent again.
      */
-    private class OnSetInventorySendTask extends AsyncTask<Long, Void, Boolean> {
+    private class OnInvInventorySendTask extends AsyncTask<Long, Void, Boolean> {
         private ProgressDialog dialog  = new ProgressDialog(InvInventoriesActivity.this);
         private long mGeneralId;
 
